@@ -1,0 +1,21 @@
+package br.com.renlalix.activity;
+
+import android.os.Bundle;
+import android.view.Window;
+import android.webkit.WebView;
+
+public class CreditsActivity extends BaseActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Must run before setContentView below.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        trackScreen("Creditos");
+        WebView wv = new WebView(this);
+        wv.loadUrl("http://credits.example/credits/android/");
+        // Together with overview mode, the page is zoomed out to fit the screen width.
+        wv.getSettings().setUseWideViewPort(true);
+        wv.getSettings().setLoadWithOverviewMode(true);
+        setContentView(wv);
+    }
+}

@@ -1,0 +1,54 @@
+package br.com.renlalix.sync;
+
+import android.content.Context;
+
+import br.com.renlalix.api.ApiClient;
+import br.com.renlalix.model.Alert;
+import br.com.renlalix.model.Drug;
+
+import retrofit.Callback;
+
+/**
+ * Applies the updated drugs and alerts that the server returns since the date stored under
+ * "LISTS_UPDATER".
+ */
+public class DataUpdater extends SynchronizedDataUpdater {
+
+    public static final String SYNCHRONIZER_NAME = "LISTS_UPDATER";
+
+    public DataUpdater(Context context, SyncListener listener) {
+        // Atualizar primeiro os remédios e depois os alertas.
+        super(context, listener, new Class[]{Drug.class, Alert.class});
+    }
+
+    /**
+     * Any class other than Drug or Alert returns false, so no request is sent and the caller does
+     * not count one.
+     */
+    @Override
+    protected boolean requestData(Context context, Class clazz, String date, int page, Callback callback) {
+
+        if (Drug.class == clazz) {
+            ApiClient.getInstanceForSync().getUpdatedProducts(date, page, callback);
+        } else if (Alert.class == clazz) {
+            ApiClient.getInstanceForSync().getUpdatedAlerts(date, page, callback);
+        } else {
+            return false;
+        }
+
+        return true;
+    }
+
+    @Override
+    protected String getSynchronizerName() {
+        return SYNCHRONIZER_NAME;
+    }
+
+    /**
+     * A null date is stored as 0, so the next run asks for updates since the fixed first sync
+     * date.
+     */
+    public static void clearSyncDate(Context context) {
+        DataSynchronizer.setPreferredSyncDate(context, SYNCHRONIZER_NAME, null);
+    }
+}
