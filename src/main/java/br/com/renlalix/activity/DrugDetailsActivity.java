@@ -56,8 +56,8 @@ public class DrugDetailsActivity extends LoadingActivity implements Callback<Mod
         if(getIntent().getBooleanExtra(ONLY_VIEW, false))
             findViewById(R.id.drug_use_btn).setVisibility(View.GONE);
 
-        // Without a completed "LISTS_GETTER" sync the local lists are not available, so the screen
-        // starts in the loading state instead.
+        // Without a completed "LISTS_GETTER" sync the local lists are not available, so the drug is
+        // asked of the server instead.
         if(DataSynchronizer.neverSynced(this, "LISTS_GETTER")) {
             callApi();
         }else{
@@ -144,6 +144,7 @@ public class DrugDetailsActivity extends LoadingActivity implements Callback<Mod
      */
     public void callApi() {
         show(loadingView);
+        ApiClient.getInstance().getDrugDetails(getIntent().getStringExtra(DRUG_REMOTE_ID), this);
     }
 
     @Override

@@ -159,7 +159,7 @@ public class DrugSearchActivity extends LoadingActivity
     // A term needs at least 3 characters: "dip" searches, while "di" only shows a toast.
     if (term.length() > 2) {
       show(loadingView);
-      // Local search only runs once the drug lists have been synced
+      // Local search only runs once the drug lists have been synced; until then the server searches
       if (!DataSynchronizer.neverSynced(this, "LISTS_GETTER")) {
         List<Drug> drugs = Drug.getDrugsByTerm(term);
         // The history records the field text, not the term argument. On launch the field was just
@@ -169,6 +169,8 @@ public class DrugSearchActivity extends LoadingActivity
         // The adapter is rebuilt so the newly added term shows up in suggestions.
         termField.setAdapter(new ArrayAdapter<>(this, R.layout.drug_search_item, DrugSearchTerm.getTerms()));
         setupDrugList(drugs);
+      } else {
+        ApiClient.getInstance().searchDrugs(term, this);
       }
     } else {
       Toast.makeText(this, getString(R.string.drug_search_error), Toast.LENGTH_SHORT).show();

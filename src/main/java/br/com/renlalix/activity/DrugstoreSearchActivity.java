@@ -58,16 +58,18 @@ public class DrugstoreSearchActivity extends LoadingActivity
     if (!isLoading) {
       isLoading = true;
       show(loadingView);
+      ApiClient.getInstance().searchDrugstores(getTerm(), page + 1, this);
     }
   }
 
   @Override public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-    // Near the end of the list and more results remain: show the loading row
+    // Near the end of the list and more results remain: show the loading row, ask the next page
     if ((firstVisibleItem + 1 + visibleItemCount) > totalItemCount && !isLoading) {
       // Nothing more is requested once the adapter holds total items.
       if (adapter != null && adapter.getCount() < total) {
         isLoading = true;
         adapter.setShowLoading(true);
+        ApiClient.getInstance().searchDrugstores(getTerm(), page + 1, this);
       }
     }
   }
@@ -77,6 +79,7 @@ public class DrugstoreSearchActivity extends LoadingActivity
   }
 
   @Override public void failure(RetrofitError error) {
+    isLoading = false;
     if (!ApiClient.isAuthenticateError(error)) {
       showError(error);
       ApiClient.log("Não buscou remédios", error);

@@ -87,9 +87,9 @@ public class DrugstoreAdapter extends BaseAdapter {
 
             // PriceButton
             int real = (int) drugstore.price;
-            // Splits the price into reais and cents by truncation. For example, 12.5 gives 12 and
-            // 50, shown as "R$ 12,50".
-            int cents = (int) ((drugstore.price - real) * 100);
+            // Splits the price into reais and cents, rounded to the cent. For example, 12.5 gives 12
+            // and 50, shown as "R$ 12,50".
+            int cents = (int) Math.round((drugstore.price - real) * 100);
             holder.priceButton.setText(String.format("R$ %d,%02d", real, cents));
             holder.priceButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -2,6 +2,10 @@ package br.com.renlalix.model;
 
 import android.database.sqlite.SQLiteConstraintException;
 
+import br.com.renlalix.RenlaLixApplication;
+import br.com.renlalix.api.ApiClient;
+import br.com.renlalix.sync.DataSender;
+
 import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;
 import com.activeandroid.query.Select;
@@ -9,6 +13,10 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.Date;
 import java.util.List;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 /**
  * This is the base for rows mirrored on the server. A row counts as unsynced when it has no remote
@@ -84,9 +92,37 @@ public abstract class ModelSync<U> extends BaseModel {
         if (canSynchronize()) {
             updateSyncFields();
             if (remoteId == null || deletedAt != null) {
-               
+                if (remoteId == null) {
+                    DataSender.sendPendingData(RenlaLixApplication.getContext(), new DataSender.SendListener() {
+                        @Override
+                        public void onInsertsCompleted(DataSender sender) {
+                        }
+                    });
+                } else {
+                    ApiClient.getInstanceForSync().delete(getMethodName(), getIdName(), remoteId, new Callback() {
+                        @Override
+                        public void success(Object o, Response response) {
+                            deleteDB();
+                        }
+
+                        @Override
+                        public void failure(RetrofitError retrofitError) {
+                            ApiClient.log("Não removeu " + getMethodName(), retrofitError);
+                        }
+                    });
+                }
             } else if (syncAt != null && updatedAt.compareTo(syncAt) > 0) {
-               
+                ApiClient.getInstanceForSync().update(getMethodName(), getIdName(), remoteId, getObjectApi(), new Callback() {
+                    @Override
+                    public void success(Object o, Response response) {
+                        setSyncAt();
+                    }
+
+                    @Override
+                    public void failure(RetrofitError retrofitError) {
+                        ApiClient.log("Não atualizou " + getMethodName(), retrofitError);
+                    }
+                });
             }
         }
     }

@@ -130,8 +130,8 @@ public class PatientDrug extends ModelSync<ModelsApi.PatientDrug> implements Ser
 
     public String getDosageDescription() {
 
-        // drug must be set. A missing unit leaves a trailing space after the amount.
-        String unitValues = drug.unitValues == null ? "" : drug.unitValues;
+        // The chosen unit (measure). A missing unit leaves a trailing space after the amount.
+        String unitValues = measure == null ? "" : measure;
         return String.format("%s %s", this.getAmountFormated(), unitValues);
     }
 

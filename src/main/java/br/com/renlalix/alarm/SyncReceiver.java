@@ -1,0 +1,34 @@
+package br.com.renlalix.alarm;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import br.com.renlalix.RenlaLixApplication;
+import br.com.renlalix.sync.DataSender;
+import br.com.renlalix.sync.DataSynchronizerService;
+
+/**
+ * Receives the daily sync alarm AlarmHelper.scheduleSync sets.
+ */
+public class SyncReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        syncAll();
+    }
+
+    /**
+     * Downloads the drug and alert lists and uploads the pending patients, then their drugs.
+     */
+    public static void syncAll() {
+        Context context = RenlaLixApplication.getContext();
+        context.startService(new Intent(context, DataSynchronizerService.class));
+        DataSender.sendPendingData(context, new DataSender.SendListener() {
+            @Override
+            public void onInsertsCompleted(DataSender sender) {
+                // Nothing waits on it here; whatever failed is still pending for the next sync.
+            }
+        });
+    }
+}
