@@ -16,6 +16,7 @@ import br.com.renlalix.helper.NavigationMenuHelper;
 import br.com.renlalix.model.Alert;
 import br.com.renlalix.model.Drug;
 import br.com.renlalix.model.Patient;
+import br.com.renlalix.sync.DataDeleter;
 import br.com.renlalix.sync.DataGetter;
 import br.com.renlalix.sync.DataSynchronizer;
 import br.com.renlalix.sync.DataUpdater;
@@ -90,8 +91,7 @@ public class MainActivity extends BaseActivity {
             protected void onPostExecute(Void result) {
                 DataSynchronizer.setPreferencesFirstSyncDate(MainActivity.this, DataGetter.SYNCHRONIZER_NAME);
                 DataSynchronizer.setPreferencesFirstSyncDate(MainActivity.this, DataUpdater.SYNCHRONIZER_NAME);
-                // DataDeleter keeps its name private.
-                DataSynchronizer.setPreferencesFirstSyncDate(MainActivity.this, "LISTS_DELETER");
+                DataSynchronizer.setPreferencesFirstSyncDate(MainActivity.this, DataDeleter.SYNCHRONIZER_NAME);
                 hideLoading();
             }
         }.execute();

@@ -2,10 +2,8 @@ package br.com.renlalix.model;
 
 import android.content.Context;
 import android.location.Location;
-import android.text.format.DateUtils;
 
 import br.com.renlalix.RenlaLixApplication;
-import br.com.renlalix.R;
 import br.com.renlalix.util.Helper;
 
 import com.activeandroid.annotation.Column;
@@ -59,12 +57,7 @@ public class Patient extends ModelSync<ModelsApi.Patient> implements Serializabl
      * localized "today" text instead of a date.
      */
     public String getBirhDateFormated(Context ctx) {
-        if (birthDate == null)
-            return "";
-
-        return DateUtils.isToday(birthDate.getTime()) ? ctx.getString(R.string.today)
-                : DateUtils.formatDateTime(ctx, birthDate.getTime(),
-                DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE);
+        return Helper.getDateFormatted(ctx, birthDate);
     }
 
     public List<PatientTime> getTimes() {

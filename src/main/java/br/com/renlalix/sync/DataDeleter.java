@@ -14,7 +14,7 @@ import retrofit.Callback;
  */
 public class DataDeleter extends SynchronizedDataDeleter {
 
-    private static final String SYNCHRONIZER_NAME = "LISTS_DELETER";
+    public static final String SYNCHRONIZER_NAME = "LISTS_DELETER";
 
     public DataDeleter(Context context, SyncListener listener) {
         // Remover primeiro os remédios e depois os alertas.

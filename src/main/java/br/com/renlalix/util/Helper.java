@@ -106,8 +106,8 @@ public class Helper {
     }
 
     /**
-     * Written as Patient.getBirhDateFormated writes the birth date: empty for null, the "today"
-     * text for today, else the localized date with the year.
+     * Empty for null, the "today" text for today, else the localized date with the year (also
+     * Patient.getBirhDateFormated's text).
      */
     public static String getDateFormatted(Context context, Date date) {
         if (date == null)
