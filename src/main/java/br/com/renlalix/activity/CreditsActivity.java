@@ -7,9 +7,9 @@ import android.webkit.WebView;
 public class CreditsActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // Must run before setContentView below.
+        // Must run before the content is installed (super.onCreate's action bar, setContentView).
         requestWindowFeature(Window.FEATURE_NO_TITLE);
+        super.onCreate(savedInstanceState);
         trackScreen("Creditos");
         WebView wv = new WebView(this);
         wv.loadUrl("http://credits.example/credits/android/");

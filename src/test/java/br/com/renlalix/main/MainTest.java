@@ -23,6 +23,7 @@ import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -53,6 +54,7 @@ import br.com.renlalix.RenlaLixApplication;
 import br.com.renlalix.TestSupport;
 import br.com.renlalix.activity.AboutActivity;
 import br.com.renlalix.activity.BannerActivity;
+import br.com.renlalix.activity.CreditsActivity;
 import br.com.renlalix.activity.DrugSearchActivity;
 import br.com.renlalix.activity.MainActivity;
 import br.com.renlalix.activity.PatientActivity;
@@ -221,13 +223,20 @@ public class MainTest {
     }
 
     @Test
-    public void aboutShowsVersionAndLastSyncDate() {
+    public void aboutShowsVersionAndLastSyncDateAndOpensCredits() {
         Calendar day = Calendar.getInstance();
         day.set(2024, Calendar.MARCH, 5, 12, 0, 0);
         DataSynchronizer.setPreferredSyncDate(RuntimeEnvironment.getApplication(), "LISTS_UPDATER", day.getTime());
         AboutActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
         assertEquals("VERSÃO 1.0", text(activity.getWindow().getDecorView(), R.id.about_version));
         assertEquals("05/03/2024", text(activity.getWindow().getDecorView(), R.id.database_version));
+
+        activity.findViewById(R.id.about_jera).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CreditsActivity.class.getName(), intent.getComponent().getClassName());
+        CreditsActivity credits = Robolectric.buildActivity(CreditsActivity.class, intent).setup().get();
+        WebView page = (WebView) ((ViewGroup) credits.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("http://credits.example/credits/android/", shadowOf(page).getLastLoadedUrl());
     }
 
     @Test
@@ -389,10 +398,20 @@ public class MainTest {
         return next == dialog ? null : (Tutorial.TutorialDialog) next;
     }
 
+    /**
+     * The stored mode's button is off and shows its selected icon; the others show their own icon.
+     */
     private static void assertButtons(MainActivity activity, int mode) {
         assertEquals(mode, AlarmHelper.getMyRingerMode(activity));
-        assertEquals(mode != AudioManager.RINGER_MODE_SILENT, activity.findViewById(R.id.alarm_options_silent).isEnabled());
-        assertEquals(mode != AudioManager.RINGER_MODE_VIBRATE, activity.findViewById(R.id.alarm_options_vibrate).isEnabled());
-        assertEquals(mode != AudioManager.RINGER_MODE_NORMAL, activity.findViewById(R.id.alarm_options_normal).isEnabled());
+        int[][] buttons = { // button, its mode, icon, selected icon
+                {R.id.alarm_options_silent, AudioManager.RINGER_MODE_SILENT, R.drawable.ic_alarm_off, R.drawable.ic_alarm_off_selected},
+                {R.id.alarm_options_vibrate, AudioManager.RINGER_MODE_VIBRATE, R.drawable.ic_alarm_vibrate, R.drawable.ic_alarm_vibrate_selected},
+                {R.id.alarm_options_normal, AudioManager.RINGER_MODE_NORMAL, R.drawable.ic_alarm_on, R.drawable.ic_alarm_on_selected}};
+        for (int[] button : buttons) {
+            TextView view = (TextView) activity.findViewById(button[0]);
+            assertEquals(mode != button[1], view.isEnabled());
+            assertNotNull(view.getCompoundDrawables()[1]);
+            assertEquals(button[mode == button[1] ? 3 : 2], shadowOf(view.getCompoundDrawables()[1]).getCreatedFromResId());
+        }
     }
 }
