@@ -9,7 +9,13 @@ import com.karumi.dexter.Dexter;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import br.com.renlalix.activity.MainActivity;
+import br.com.renlalix.sync.DataGetter;
+import br.com.renlalix.sync.DataSynchronizer;
 
 /**
  * Shared by the tests: the main looper, waits on work done off the main thread (Retrofit, the
@@ -41,6 +47,16 @@ public final class TestSupport {
             }
             idle();
         }
+    }
+
+    /**
+     * Loads the bundled lists as the first start of MainActivity does.
+     */
+    public static void loadLists() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        idleUntil(() -> !DataSynchronizer.neverSynced(main.get(), DataGetter.SYNCHRONIZER_NAME));
+        // Off the EventBus, which outlives the test.
+        main.pause().stop().destroy();
     }
 
     /**

@@ -108,9 +108,10 @@ public class PosologyActivity extends BaseActivity implements PickerDialog.OnIte
 
             amountDialog.setValue(patientDrug.amount);
             frequencyDialog.setValue(patientDrug.frequency);
-            dateStartDialog.setValue(patientDrug.dateStart);
-            durationDialog.setValue(new PickerDurationDialog.Duration(patientDrug.dateEnd == null,
-                    patientDrug.durationAmount, patientDrug.durationUnit));
+            // The duration counts from the first version's start, so the stored end comes out again.
+            dateStartDialog.setValue(patientDrug.getFirstDateStart());
+            durationDialog.setValue(new PickerDurationDialog.Duration(patientDrug.dateEnd == null
+                    || patientDrug.patientDrugSource.continuos, patientDrug.durationAmount, patientDrug.durationUnit));
             observations.setText(patientDrug.observations);
         } else {
             patientDrug = (PatientDrug) getIntent().getSerializableExtra("patient_drug");
@@ -144,6 +145,7 @@ public class PosologyActivity extends BaseActivity implements PickerDialog.OnIte
         if (value != null) {
             patientDrug.durationAmount = value.amount;
             patientDrug.durationUnit = value.unit;
+            patientDrug.continuos = value.continuos;
             if (value.continuos) {
                 patientDrug.dateEnd = null;
             } else {

@@ -55,14 +55,15 @@ public class SummaryActivity extends BaseActivity implements DialogInterface.OnC
 
     /**
      * An unchanged edit saves nothing. A changed one starts when the next dose is due and ends its
-     * source there.
+     * source there, if the source is still in use then.
      */
     public void save() {
         if (patientDrug.patientDrugSource == null) {
             patientDrug.save(times);
         } else if (!patientDrug.isEqualSource(times)) {
             patientDrug.dateStart = patientDrug.calculeDateStart(times);
-            patientDrug.patientDrugSource.dateEnd = patientDrug.dateStart;
+            if (patientDrug.patientDrugSource.dateEnd == null || patientDrug.patientDrugSource.dateEnd.after(patientDrug.dateStart))
+                patientDrug.patientDrugSource.dateEnd = patientDrug.dateStart;
             patientDrug.patientDrugSource.save();
             patientDrug.save(times);
         }

@@ -1,5 +1,7 @@
 package br.com.renlalix.adapter;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
@@ -94,6 +96,7 @@ public class DrugstoreAdapter extends BaseAdapter {
             holder.priceButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    v.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(drugstore.link)));
                 }
             });
         }

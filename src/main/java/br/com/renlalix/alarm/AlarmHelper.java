@@ -15,6 +15,7 @@ import br.com.renlalix.model.Alarm;
 
 import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -90,15 +91,13 @@ public class AlarmHelper {
         Set<String> oldIds = getPrefs(context).getStringSet(SCHEDULED_IDS, new HashSet<String>());
         Set<String> ids = new HashSet<String>();
 
-        for (Alarm alarm : Alarm.generate(new Date())) {
-            // Today's time has passed: the next is tomorrow's, with the drugs still in use then,
-            // or none.
-            if (alarm.getDate().getTime() <= System.currentTimeMillis()) {
-                alarm = alarm.getAlarmToReschedule();
-            }
-            if (alarm != null) {
+        List<Alarm> alarms = Alarm.generate(new Date());
+        alarms.addAll(Alarm.generate(new Date(System.currentTimeMillis() + AlarmManager.INTERVAL_DAY)));
+        for (Alarm alarm : alarms) {
+            // Each time rings once, at its next instant with drugs due: today's while it is ahead,
+            // else tomorrow's, with the drugs due then.
+            if (alarm.getDate().getTime() > System.currentTimeMillis() && ids.add(String.valueOf(alarm.getId()))) {
                 setAlarm(context, alarm, alarm.getId(), alarm.getDate().getTime());
-                ids.add(String.valueOf(alarm.getId()));
             }
         }
 

@@ -5,6 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 
 import br.com.renlalix.RenlaLixApplication;
+import br.com.renlalix.model.ModelSync;
+import br.com.renlalix.model.Patient;
+import br.com.renlalix.model.PatientDrug;
 import br.com.renlalix.sync.DataSender;
 import br.com.renlalix.sync.DataSynchronizerService;
 
@@ -27,7 +30,12 @@ public class SyncReceiver extends BroadcastReceiver {
         DataSender.sendPendingData(context, new DataSender.SendListener() {
             @Override
             public void onInsertsCompleted(DataSender sender) {
-                // Nothing waits on it here; whatever failed is still pending for the next sync.
+                // Then the changes and deletes not sent when they were made; whatever fails is
+                // still pending for the next sync.
+                for (Patient patient : ModelSync.getUnsyncItems(Patient.class))
+                    patient.sync();
+                for (PatientDrug patientDrug : ModelSync.getUnsyncItems(PatientDrug.class))
+                    patientDrug.sync();
             }
         });
     }

@@ -27,6 +27,7 @@ public class Alarm implements Serializable {
 		boxes.add(box);
 		hour = box.hour;
 		minutes = box.minutes;
+		setDay(box.day);
 	}
 
 	public Alarm(int h, int m) {
@@ -90,11 +91,25 @@ public class Alarm implements Serializable {
 	}
 
 	protected static void addPatient(List<Alarm> alarms, Patient patient, Date date) {
-		List<Box> boxes = Box.generate(patient, date, null, false, true);
+		List<Box> boxes = Box.generate(patient, date, date, false, true);
 		int p = 0;
 		for (Box box : boxes) {
-			addBox(alarms, p, box);
+			for (int i = 0; i < box.drugs.size(); i++) {
+				if (!isInUse(box.drugs.get(i), box.getDate())) {
+					box.drugs.remove(i--);
+				}
+			}
+			if (!box.drugs.isEmpty()) {
+				addBox(alarms, p, box);
+			}
 		}
+	}
+
+	/**
+	 * Keeps a drug only if it has no end date or ends no earlier than the alarm's instant.
+	 */
+	protected static boolean isInUse(PatientDrugTime time, Date date) {
+		return time.patientDrug.dateEnd == null || time.patientDrug.dateEnd.getTime() >= date.getTime();
 	}
 
 	/**
@@ -130,9 +145,8 @@ public class Alarm implements Serializable {
 				// Reloads each drug time, so one that no longer exists comes back null and is
 				// dropped.
 				PatientDrugTime time = PatientDrugTime.load(PatientDrugTime.class, drugTime.getId());
-				// Keeps a drug only if it has no end date or ends no earlier than the next alarm's
-				// instant.
-				if(time != null && (time.patientDrug.dateEnd == null || time.patientDrug.dateEnd.getTime() >= nextDay.getTime())){
+				// Keeps a drug only if it is taken on the next day and still in use at its instant.
+				if(time != null && Box.isEnabled(time, nextDay) && isInUse(time, nextDay)){
 					drugs.add(time);
 				}
 			}

@@ -96,10 +96,7 @@ public abstract class ModelSync<U> extends BaseModel {
                     DataSender.sendPendingData(RenlaLixApplication.getContext(), new DataSender.SendListener() {
                         @Override
                         public void onInsertsCompleted(DataSender sender) {
-                            // Once the insert has given the row its remote id, later changes go as updates.
-                            updateSyncFields();
-                            if (remoteId != null)
-                                setSyncAt();
+                            // DataSender marks each row it inserted as synced.
                         }
                     });
                 } else {

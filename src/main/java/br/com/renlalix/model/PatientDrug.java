@@ -183,8 +183,10 @@ public class PatientDrug extends ModelSync<ModelsApi.PatientDrug> implements Ser
             time.delete();
         }
 
-        if (frequency != null && frequency.getId() != null)
+        if (frequency != null && frequency.getId() != null) {
             frequency.delete();
+            frequency = null;
+        }
 
         AlarmHelper.scheduleAlarms(RenlaLixApplication.getContext());
 

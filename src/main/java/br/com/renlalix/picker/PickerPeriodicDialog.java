@@ -65,7 +65,7 @@ public class PickerPeriodicDialog extends PickerDialog<Period> implements Picker
 
             frequency = new Frequency(0, getDescription(), times, null, period.amount, 0);
         }else {
-            frequency = new Frequency(2, getDescription(), 1, null, 1, period.getDays());
+            frequency = new Frequency(2, getDescription(), 1, null, 1, period.getDays() - 1);
         }
         return frequency;
     }

@@ -4,8 +4,11 @@ import android.content.Context;
 
 import br.com.renlalix.api.ApiClient;
 import br.com.renlalix.model.BaseModel;
+import br.com.renlalix.model.ModelSync;
 import br.com.renlalix.model.Patient;
 import br.com.renlalix.model.PatientDrug;
+
+import com.activeandroid.Model;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -180,6 +183,8 @@ public class DataSender {
 
     private synchronized void onInsertSuccess(BaseModel requestedModel, BaseModel responseModel, InsertPerformerListener requestListener) {
         requestListener.updateRemoteId(requestedModel.getId(), responseModel.getRemoteId());
+        // Accepted by the server, so synced now, whichever run sent it: later changes go as updates.
+        ((ModelSync<?>) Model.load(requestedModel.getClass(), requestedModel.getId())).setSyncAt();
     }
 
     /**

@@ -21,11 +21,11 @@ import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
-import android.widget.CompoundButton;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.activeandroid.Model;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.karumi.dexter.DexterActivity;
@@ -39,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -81,8 +80,6 @@ import br.com.renlalix.model.PatientTime;
 import br.com.renlalix.picker.InsertDrugDialog;
 import br.com.renlalix.picker.PickerDialog;
 import br.com.renlalix.server.ApiServer;
-import br.com.renlalix.sync.DataGetter;
-import br.com.renlalix.sync.DataSynchronizer;
 import br.com.renlalix.util.Helper;
 
 /**
@@ -132,15 +129,15 @@ public class DrugTest {
         term.setText("dipirona");
         term.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         TestSupport.idleUntil(() -> results.getAdapter() != null);
-        assertEquals(Arrays.asList("Dipirona Sódica", "Dipirona Gotas"), names(results));
+        assertEquals(Arrays.asList("Dipirona Sódica", "Dipirona Sódica Gotas"), names(results));
         assertNotNull(DrugSearchTerm.getTerm("dipirona"));
         results.performItemClick(null, 1, 1);
         Intent details = shadowOf(activity).getNextStartedActivity();
         assertEquals(DrugDetailsActivity.class.getName(), details.getComponent().getClassName());
-        assertEquals("112", details.getStringExtra(DrugDetailsActivity.DRUG_REMOTE_ID));
+        assertEquals("1002", details.getStringExtra(DrugDetailsActivity.DRUG_REMOTE_ID));
 
         // Once the bundled lists are loaded the search is local.
-        loadLists();
+        TestSupport.loadLists();
         term.setText("Dipirona");
         term.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals(Arrays.asList("Dipirona Sódica", "Dipirona Sódica Gotas"), names(results));
@@ -179,7 +176,7 @@ public class DrugTest {
 
     @Test
     public void barcodeScanFindsTheDrug() throws Exception {
-        loadLists();
+        TestSupport.loadLists();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         DrugSearchActivity activity = start(DrugSearchActivity.class,
@@ -227,7 +224,7 @@ public class DrugTest {
         server.stop();
         DrugDetailsActivity online;
         try {
-            online = start(DrugDetailsActivity.class, new Intent().putExtra(DrugDetailsActivity.DRUG_REMOTE_ID, "101"));
+            online = start(DrugDetailsActivity.class, new Intent().putExtra(DrugDetailsActivity.DRUG_REMOTE_ID, "1001"));
             TestSupport.idleUntil(() -> online.findViewById(R.id.error).getVisibility() == View.VISIBLE);
             assertEquals(online.getString(R.string.error_network), text(online, R.id.error_message));
         } finally {
@@ -240,7 +237,7 @@ public class DrugTest {
         assertEquals(Arrays.asList("ALERGIA"), titles((ListView) online.findViewById(R.id.drug_alerts)));
 
         // After the lists load, the drug and its alerts come from the database.
-        loadLists();
+        TestSupport.loadLists();
         DrugDetailsActivity local = start(DrugDetailsActivity.class,
                 new Intent().putExtra(DrugDetailsActivity.DRUG_REMOTE_ID, "1003"));
         assertEquals(View.GONE, local.findViewById(R.id.loading).getVisibility());
@@ -250,9 +247,12 @@ public class DrugTest {
     }
 
     @Test
-    public void drugstorePricesPageOnScroll() {
-        DrugstoreSearchActivity activity = start(DrugstoreSearchActivity.class,
-                new Intent().putExtra("search_drug_term", "101"));
+    public void drugstorePricesOfABundledDrugPageOnScrollAndOpenTheOffers() {
+        TestSupport.loadLists();
+        DrugDetailsActivity details = start(DrugDetailsActivity.class,
+                new Intent().putExtra(DrugDetailsActivity.DRUG_REMOTE_ID, "1001"));
+        details.goToDrugstore(null);
+        DrugstoreSearchActivity activity = follow(details, DrugstoreSearchActivity.class);
         ListView list = (ListView) activity.findViewById(R.id.drug_search_results);
         // The first page (5) fills the screen, whose end asks the second one (2 more).
         TestSupport.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 8);
@@ -267,11 +267,20 @@ public class DrugTest {
         // With the server's total in, the end of the list asks no more (no loading row).
         ((AbsListView.OnScrollListener) activity).onScroll(list, 2, 6, 8);
         assertEquals(7, offers.getCount());
+
+        // Each price button opens its own offer.
+        String[] links = {"https://drogaria-economica.example/dipirona", "https://drogaria-popular.example/dipirona"};
+        for (int i = 0; i < links.length; i++) {
+            offers.getView(i, null, list).findViewById(R.id.price_button).performClick();
+            Intent offer = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, offer.getAction());
+            assertEquals(links[i], offer.getDataString());
+        }
     }
 
     @Test
     public void prescribeDrug() {
-        loadLists();
+        TestSupport.loadLists();
         Patient patient = patient();
         DrugDetailsActivity details = start(DrugDetailsActivity.class,
                 new Intent().putExtra(DrugDetailsActivity.DRUG_REMOTE_ID, "1001"));
@@ -334,7 +343,8 @@ public class DrugTest {
 
     @Test
     public void editDrugSavesNewVersionOnlyWhenChanged() {
-        TimeZone.setDefault(noonZone());
+        // Before the day's first dose.
+        TimeZone.setDefault(zoneAt(7));
         PatientDrug source = patientDrug(patient());
 
         // Unchanged: nothing is saved.
@@ -342,22 +352,43 @@ public class DrugTest {
         assertEquals(1, Patient.getPatientDrugs(source.patient.getId()).size());
 
         // Changed: a new version following the source, which ends where the new one starts, at
-        // calculeDateStart (08:01, as it is about noon and 08:00 has passed).
+        // calculeDateStart (a minute from now, as 08:00 is still ahead).
+        Date end = source.dateEnd;
         edit(source, posology -> pick(posology, R.id.drug_amount, 2, 0));
         List<PatientDrug> versions = Patient.getPatientDrugs(source.patient.getId());
         assertEquals(2, versions.size());
         PatientDrug version = source.findChild();
         assertEquals(2.0, version.amount, 0);
         assertEquals(source.dateEnd, version.dateStart);
-        assertEquals(Helper.getDate(new Date(), 8, 1), minute(version.dateStart));
+        assertEquals(end, version.dateEnd);
         assertEquals("[08:00, 20:00]", version.getTimes().toString());
         assertEquals("[08:00, 20:00]", source.getTimes().toString());
+        // Today's alarms list the drug once, with the new dose.
+        List<String> alarms = new ArrayList<>();
+        AlarmManager alarmManager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm scheduled : shadowOf(alarmManager).getScheduledAlarms()) {
+            Intent intent = shadowOf(scheduled.operation).getSavedIntent();
+            if (intent.hasExtra("alarm")) {
+                for (PatientDrugTime time : ((Alarm) intent.getSerializableExtra("alarm")).boxes.get(0).drugs) {
+                    alarms.add(time + " " + time.patientDrug.getAmountFormated());
+                }
+            }
+        }
+        alarms.sort(null);
+        assertEquals("[08:00 2, 20:00 2]", alarms.toString());
+
+        // Unchanged, from the new version: nothing is saved, its end stays.
+        edit(version, null);
+        assertEquals(2, Patient.getPatientDrugs(source.patient.getId()).size());
+        assertEquals(end, Model.load(PatientDrug.class, version.getId()).dateEnd);
     }
 
     @Test
-    public void restoreEndedDrugAsNewVersion() {
-        TimeZone.setDefault(noonZone());
+    public void restoreInterruptedDrugAsNewVersion() {
+        TimeZone.setDefault(zoneAt(12));
+        // Of continuous use, interrupted two days ago.
         PatientDrug source = patientDrug(patient());
+        source.continuos = true;
         Calendar ended = Calendar.getInstance();
         ended.add(Calendar.DATE, -3);
         source.dateStart = Helper.beginOfDay(ended.getTime());
@@ -366,19 +397,17 @@ public class DrugTest {
         source.suspend();
         assertTrue(Patient.getPatientDrugsInUse(source.patient.getId()).isEmpty());
 
-        // Restored for continuous use.
-        edit(source, posology -> {
-            posology.findViewById(R.id.drug_duration).performClick();
-            PickerDialog<?> dialog = (PickerDialog<?>) ShadowDialog.getLatestDialog();
-            ((CompoundButton) dialog.findViewById(R.id.continuos_switch)).setChecked(true);
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            TestSupport.idle();
-        });
+        // Restored untouched: it opens for continuous use and is saved with no end; the
+        // interrupted version keeps its dates.
+        edit(source, restored -> assertEquals(restored.getString(R.string.continuos_text),
+                text(restored, R.id.drug_duration)));
         List<PatientDrug> inUse = Patient.getPatientDrugsInUse(source.patient.getId());
         assertEquals(1, inUse.size());
         assertSame(source, inUse.get(0).patientDrugSource);
         assertNull(inUse.get(0).dateEnd);
+        assertTrue(inUse.get(0).continuos);
         assertEquals("[08:00, 20:00]", inUse.get(0).getTimes().toString());
+        assertEquals(ended.getTime(), Model.load(PatientDrug.class, source.getId()).dateEnd);
     }
 
     @Test
@@ -444,7 +473,7 @@ public class DrugTest {
 
     @Test
     public void calculeDateStart() {
-        TimeZone.setDefault(noonZone());
+        TimeZone.setDefault(zoneAt(12));
         PatientDrug drug = new PatientDrug();
         Date today = new Date();
         // A time still ahead after one passed: a minute after the one passed.
@@ -505,16 +534,6 @@ public class DrugTest {
         DexterActivity activity = start(DexterActivity.class, intent);
         TestSupport.idle();
         return activity;
-    }
-
-    /**
-     * Loads the bundled lists as the first start of MainActivity does.
-     */
-    private static void loadLists() {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        TestSupport.idleUntil(() -> !DataSynchronizer.neverSynced(main.get(), DataGetter.SYNCHRONIZER_NAME));
-        // Off the EventBus, which outlives the test.
-        main.pause().stop().destroy();
     }
 
     /**
@@ -591,10 +610,11 @@ public class DrugTest {
     }
 
     /**
-     * A zone where it is now about noon, so no time of day a test uses is near now or midnight.
+     * A zone where it is now about the given hour, so no time of day a test uses is near now or
+     * midnight.
      */
-    private static TimeZone noonZone() {
-        long offset = 720 - System.currentTimeMillis() / 60000 % 1440;
+    private static TimeZone zoneAt(int hour) {
+        long offset = Math.floorMod(hour * 60 + 720 - System.currentTimeMillis() / 60000 % 1440, 1440) - 720;
         return TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", offset < 0 ? "-" : "+", Math.abs(offset) / 60,
                 Math.abs(offset) % 60));
     }

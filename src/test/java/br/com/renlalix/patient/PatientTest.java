@@ -34,6 +34,7 @@ import br.com.renlalix.activity.AlarmActivity;
 import br.com.renlalix.activity.AlarmDialogActivity;
 import br.com.renlalix.activity.BoxDetailsActivity;
 import br.com.renlalix.activity.DrugsActivity;
+import br.com.renlalix.activity.FrequencyActivity;
 import br.com.renlalix.activity.MainActivity;
 import br.com.renlalix.activity.PatientActivity;
 import br.com.renlalix.activity.PatientCalendarActivity;
@@ -54,6 +55,7 @@ import br.com.renlalix.model.PatientDrugLog;
 import br.com.renlalix.model.PatientDrugTime;
 import br.com.renlalix.model.PatientTime;
 import br.com.renlalix.picker.PickerColorsView;
+import br.com.renlalix.picker.PickerDialog;
 import br.com.renlalix.picker.PickerTimeDialog;
 import br.com.renlalix.util.Helper;
 
@@ -452,7 +454,7 @@ public class PatientTest {
         PatientDrug x = drug(ana, newDrug("X"), daily(), daysFromNow(-1), null, true, 8, 0, 20, 0);
         drug(ana, newDrug("Q"), daily(), daysFromNow(-1), null, false, 8, 0);
         // Ends before tomorrow's alarms
-        drug(bia, newDrug("Y"), daily(), daysFromNow(-1), new Date(System.currentTimeMillis() + HOUR), true, 6, 30, 8, 0);
+        drug(bia, newDrug("Y"), daily(), daysFromNow(-1), Helper.beginOfDay(daysFromNow(1)), true, 6, 30, 8, 0);
         drug(bia, newDrug("W"), daily(), daysFromNow(-1), null, true, 8, 0);
 
         List<Alarm> alarms = Alarm.generate(new Date());
@@ -464,6 +466,51 @@ public class PatientTest {
         assertNull(alarms.get(0).getAlarmToReschedule());
         x.delete();
         assertNull(alarms.get(2).getAlarmToReschedule());
+    }
+
+    @Test
+    public void customPeriodicFrequencyRepeatsEveryPeriod() {
+        Frequency everyTwoDays = customPeriodic(1, 1);
+        assertEquals("A cada 2 dia(s)", everyTwoDays.description);
+        Patient patient = patient("Maria");
+        drug(patient, newDrug("A"), everyTwoDays, day(2024, Calendar.MARCH, 4), null, false, 8, 0);
+        drug(patient, newDrug("B"), customPeriodic(0, 2), day(2024, Calendar.MARCH, 4), null, false, 9, 0);
+        List<String> days = new ArrayList<>();
+        for (int i = 0; i <= 7; i++) {
+            Date date = day(2024, Calendar.MARCH, 4 + i);
+            days.add(describe(Box.generate(patient, date, date, false, false)));
+        }
+        // A on the start day, +2, +4 and +6; B ("A cada 1 semana") on the start day and +7.
+        assertEquals(Arrays.asList("08:00 A|09:00 B", "", "08:00 A", "", "08:00 A", "", "08:00 A", "09:00 B"), days);
+    }
+
+    @Test
+    public void scheduledAlarmsHoldTheDrugsTheCalendarShowsDue() {
+        Calendar ahead = minute(2 * HOUR);
+        // Passed today, so it rings tomorrow
+        Calendar passed = minute(22 * HOUR);
+        int[] times = {hour(ahead), min(ahead), hour(passed), min(passed)};
+        Patient patient = patient("Ana");
+        drug(patient, newDrug("Daily"), daily(), daysFromNow(-10), null, true, times);
+        drug(patient, newDrug("Weekday"), week(String.valueOf(ahead.get(Calendar.DAY_OF_WEEK))), daysFromNow(-10), null, true,
+                times);
+        drug(patient, newDrug("OtherDay"), Frequency.defaultFrequencies[6].clone(),
+                Helper.beginOfDay(new Date(ahead.getTimeInMillis() - DAY)), null, true, times);
+
+        assertEquals(2, alarms().size());
+        for (Calendar at : new Calendar[] {ahead, passed}) {
+            ScheduledAlarm scheduled = alarm(id(at));
+            assertEquals(at.getTimeInMillis(), scheduled.triggerAtTime);
+            List<String> due = null;
+            for (Box box : Box.generate(patient, at.getTime(), at.getTime(), false, false)) {
+                if (box.hour == hour(at) && box.minutes == min(at)) {
+                    due = drugNames(box.drugs);
+                }
+            }
+            assertTrue(due.size() < 3);
+            Alarm alarm = (Alarm) savedIntent(scheduled).getSerializableExtra("alarm");
+            assertEquals(due, drugNames(alarm.boxes.get(0).drugs));
+        }
     }
 
     @Test
@@ -527,6 +574,22 @@ public class PatientTest {
 
     private static int id(Calendar c) {
         return new Alarm(hour(c), min(c)).getId();
+    }
+
+    /**
+     * The frequency the custom frequency screen returns for "A cada" with the periodic picker's
+     * rows (amount, unit).
+     */
+    private static Frequency customPeriodic(int amountRow, int unitRow) {
+        FrequencyActivity activity = Robolectric.buildActivity(FrequencyActivity.class).setup().get();
+        activity.findViewById(R.id.frequency_periodic).performClick();
+        activity.findViewById(R.id.frequency_periodic_value).performClick();
+        PickerDialog<?> dialog = (PickerDialog<?>) ShadowDialog.getLatestDialog();
+        dialog.getPickerView().setRowSelected(0, amountRow);
+        dialog.getPickerView().setRowSelected(1, unitRow);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        shadowOf(activity).clickMenuItem(R.id.menu_accept);
+        return (Frequency) shadowOf(activity).getResultIntent().getSerializableExtra(Frequency.FREQUENCY_PARAM);
     }
 
     private static Patient patient(String name) {

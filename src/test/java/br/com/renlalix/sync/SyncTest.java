@@ -7,10 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 
 import com.activeandroid.Model;
 import com.activeandroid.query.Select;
@@ -29,6 +32,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
@@ -46,6 +50,8 @@ import br.com.renlalix.alarm.SyncReceiver;
 import br.com.renlalix.model.Alert;
 import br.com.renlalix.model.BaseModel;
 import br.com.renlalix.model.Drug;
+import br.com.renlalix.model.Frequency;
+import br.com.renlalix.model.ModelSync;
 import br.com.renlalix.model.Patient;
 import br.com.renlalix.model.PatientDrug;
 import br.com.renlalix.server.ApiServer;
@@ -99,22 +105,25 @@ public class SyncTest {
     }
 
     @Test
-    public void listsSyncSavesNewChangesUpdatedAndDeletesRemoved() throws Exception {
-        Drug dipirona = drug("101", "Dipirona");
-        drug("103", "Ibuprofeno");
-        alert("3");
+    public void listsSyncAfterTheBundledListsSavesNewChangesUpdatedAndDeletesRemoved() throws Exception {
+        TestSupport.loadLists();
         server = ApiServer.start();
 
         runListsSync();
 
         assertTrue(events.get(0) instanceof EventBus.ListsSyncCompleteEvent);
-        assertEquals("Dipirona Sódica", Drug.getDrug(dipirona.getId()).name);
-        assertNull(Drug.getDrug("103"));
-        assertNull(BaseModel.getWithRemoteId(Alert.class, "3"));
-        // new ones, 112 on the second page; 105 is both new and changed, saved once
-        assertNotNull(Drug.getDrug("112"));
-        assertNotNull(BaseModel.getWithRemoteId(Alert.class, "6"));
-        assertEquals(1, new Select().from(Drug.class).where("remote_id = ?", "105").execute().size());
+        // the bundled 14, less 1004 and 1014 removed, and 6 new: none twice
+        assertEquals(18, new Select().from(Drug.class).execute().size());
+        assertEquals(1, new Select().from(Drug.class).where("name = ?", "Dipirona Sódica").execute().size());
+        assertEquals("Caixa com 20 comprimidos", Drug.getDrug("1001").composition);
+        assertNull(Drug.getDrug("1004"));
+        // 1020 on the second page; 1016 is both new and changed, saved once
+        assertNotNull(Drug.getDrug("1020"));
+        assertEquals(1, new Select().from(Drug.class).where("remote_id = ?", "1016").execute().size());
+        // the bundled alert 5 (row 5, Ibuprofeno's) is removed and no other; 3 new
+        assertNull(Model.load(Alert.class, 5));
+        assertEquals("Fígado", Model.load(Alert.class, 3).alertType);
+        assertEquals(14, new Select().from(Alert.class).execute().size());
         for (String name : new String[]{"LISTS_DELETER", DataUpdater.SYNCHRONIZER_NAME, DataGetter.SYNCHRONIZER_NAME})
             assertFalse(name, DataSynchronizer.neverSynced(app, name));
     }
@@ -188,7 +197,7 @@ public class SyncTest {
     public void uploadSendsPatientsBeforeTheirDrugsAndKeepsTheirIds() throws Exception {
         // no location yet: saved only here, pending for the next sync
         Patient patient = patient("Ana", false);
-        PatientDrug patientDrug = patientDrug(patient, drug("101", "Dipirona"));
+        PatientDrug patientDrug = patientDrug(patient, drug("1001", "Dipirona"));
         server = ApiServer.start();
 
         assertNull(send());
@@ -197,7 +206,7 @@ public class SyncTest {
         JsonObject sentDrug = server.getRecords("pacientemedicamento").get(0);
         assertEquals("Ana", sentPatient.get("nome").getAsString());
         assertEquals(sentPatient.get("id").getAsInt(), sentDrug.get("codigo_paciente").getAsInt());
-        assertEquals("101", sentDrug.get("codigo_medicamento").getAsString());
+        assertEquals("1001", sentDrug.get("codigo_medicamento").getAsString());
         assertEquals(sentPatient.get("id").getAsString(), Patient.getPatientById(patient.getId()).remoteId);
         assertEquals(sentDrug.get("id").getAsString(), Model.load(PatientDrug.class, patientDrug.getId()).remoteId);
     }
@@ -205,30 +214,49 @@ public class SyncTest {
     @Test
     public void changedAndDeletedRowsAreSentToTheServer() throws Exception {
         server = ApiServer.start();
-        Patient patient = patient("Ana", true);
-        TestSupport.idleUntil(() -> Patient.getPatientById(patient.getId()).syncAt != null);
-        PatientDrug patientDrug = patientDrug(patient, drug("101", "Dipirona"));
-        TestSupport.idleUntil(() -> Model.load(PatientDrug.class, patientDrug.getId()).remoteId != null);
+        // saved with a location: sent at once
+        Patient located = patient("Carla", true);
+        TestSupport.idleUntil(() -> Patient.getPatientById(located.getId()).syncAt != null);
+        // without one: sent by the daily sync
+        Patient ana = patient("Ana", false);
+        PatientDrug patientDrug = patientDrug(ana, drug("1001", "Dipirona"));
+        Patient bia = patient("Bia", false);
+        dailySync(() -> Model.load(PatientDrug.class, patientDrug.getId()).syncAt != null);
 
-        // changed after its last sync (the insert's): sent as an update
+        // changed after its last sync (the insert's): sent as updates
         Thread.sleep(2);
-        patient.name = "Bia";
-        patient.save();
-        TestSupport.idleUntil(() -> server.getRecords("paciente").get(0).get("nome").getAsString().equals("Bia"));
+        ana.name = "Ana Souza";
+        ana.latitude = -23.5;
+        ana.longitude = -46.6;
+        ana.save();
+        patientDrug.amount = 2;
+        patientDrug.save();
+        TestSupport.idleUntil(() -> record("paciente", ana).get("nome").getAsString().equals("Ana Souza")
+                && record("pacientemedicamento", patientDrug).get("quantidade").getAsDouble() == 2);
 
-        // deleted in the app: deleted on the server, then here
-        patientDrug.delete();
-        TestSupport.idleUntil(() -> Model.load(PatientDrug.class, patientDrug.getId()) == null);
+        // changed when it could not be sent (no location yet): the next daily sync sends it
+        bia.name = "Bia Souza";
+        bia.save();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(-23.5);
+        location.setLongitude(-46.6);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        dailySync(() -> record("paciente", bia).get("nome").getAsString().equals("Bia Souza"));
+
+        // deleted in the app: it and its drug deleted on the server, then here
+        ana.delete();
+        TestSupport.idleUntil(() -> server.getRecords("paciente").size() == 2
+                && Model.load(PatientDrug.class, patientDrug.getId()) == null);
         assertTrue(server.getRecords("pacientemedicamento").isEmpty());
-        patient.delete();
-        TestSupport.idleUntil(() -> Patient.getPatientById(patient.getId()) == null);
-        assertTrue(server.getRecords("paciente").isEmpty());
+        assertEquals(Arrays.asList(located, bia), Patient.getPatients());
     }
 
     @Test
     public void dataSenderFailureEndsTheRunWithoutTheDrugsAndTheNextRunSends() throws Exception {
         Patient ana = patient("Ana", false);
-        patientDrug(ana, drug("101", "Dipirona"));
+        patientDrug(ana, drug("1001", "Dipirona"));
 
         // server down
         assertEquals(RetrofitError.Kind.NETWORK, send().getKind());
@@ -251,31 +279,49 @@ public class SyncTest {
 
     @Test
     public void batchUpdateAndDeleteGoByClassAndRemoteId() {
-        Drug dipirona = drug("101", "Dipirona");
-        drug("102", "Paracetamol");
+        Drug dipirona = drug("1001", "Dipirona");
+        drug("1003", "Paracetamol");
         Alert bundled = alert(null);
         Alert other = alert(null);
         alert("7");
-        patientDrug(patient("Ana", false), Drug.getDrug("102"));
+        patientDrug(patient("Ana", false), Drug.getDrug("1003"));
 
         // a known remote id is changed in its row, an unknown one is added
-        BaseModel.batchUpdatePersistentValue(Arrays.<Object>asList(remoteDrug("101", "Dipirona Sódica"),
-                remoteDrug("104", "Amoxicilina"), remoteAlert("7", "Gravidez")));
+        BaseModel.batchUpdatePersistentValue(Arrays.<Object>asList(remoteDrug("1001", "Dipirona Sódica"),
+                remoteDrug("1005", "Amoxicilina"), remoteAlert("7", "Gravidez")));
         assertEquals("Dipirona Sódica", Drug.getDrug(dipirona.getId()).name);
-        assertEquals(1, new Select().from(Drug.class).where("remote_id = ?", "101").execute().size());
-        assertNotNull(Drug.getDrug("104"));
+        assertEquals(1, new Select().from(Drug.class).where("remote_id = ?", "1001").execute().size());
+        assertNotNull(Drug.getDrug("1005"));
         assertEquals("Gravidez", BaseModel.getWithRemoteId(Alert.class, "7").alertType);
 
         // drugs go by remote id, unless a patient uses them; alerts without one go by local id
         BaseModel.batchDeletePersistentValue(BaseModel.selectObjectsToRemove(Arrays.<Object>asList(
-                remoteDrug("101", null), remoteDrug("102", null),
+                remoteDrug("1001", null), remoteDrug("1003", null),
                 remoteAlert(String.valueOf(bundled.getId()), null), remoteAlert("7", null))));
-        assertNull(Drug.getDrug("101"));
-        assertNotNull(Drug.getDrug("102"));
-        assertNotNull(Drug.getDrug("104"));
+        assertNull(Drug.getDrug("1001"));
+        assertNotNull(Drug.getDrug("1003"));
+        assertNotNull(Drug.getDrug("1005"));
         assertNull(Model.load(Alert.class, bundled.getId()));
         assertNull(BaseModel.getWithRemoteId(Alert.class, "7"));
         assertNotNull(Model.load(Alert.class, other.getId()));
+    }
+
+    /**
+     * Runs the daily sync, as its alarm does, until the condition holds.
+     */
+    private void dailySync(BooleanSupplier done) {
+        app.sendBroadcast(new Intent(app, SyncReceiver.class));
+        TestSupport.idleUntil(done);
+    }
+
+    /**
+     * The server's record of the row.
+     */
+    private JsonObject record(String methodName, ModelSync<?> row) {
+        for (JsonObject record : server.getRecords(methodName))
+            if (record.get("id").getAsString().equals(row.remoteId))
+                return record;
+        throw new AssertionError("no " + methodName + " " + row.remoteId);
     }
 
     private void runListsSync() {
@@ -355,8 +401,9 @@ public class SyncTest {
         PatientDrug patientDrug = new PatientDrug();
         patientDrug.patient = patient;
         patientDrug.drug = drug;
+        patientDrug.frequency = Frequency.defaultFrequencies[0].clone();
         patientDrug.dateStart = new Date();
-        patientDrug.save();
+        patientDrug.save(null);
         return patientDrug;
     }
 
