@@ -106,10 +106,12 @@ public class Alarm implements Serializable {
 	}
 
 	/**
-	 * Keeps a drug only if it has no end date or ends no earlier than the alarm's instant.
+	 * Keeps a drug only if it starts no later than the alarm's instant and has no end date or ends
+	 * no earlier than it.
 	 */
 	protected static boolean isInUse(PatientDrugTime time, Date date) {
-		return time.patientDrug.dateEnd == null || time.patientDrug.dateEnd.getTime() >= date.getTime();
+		return time.patientDrug.dateStart.getTime() <= date.getTime()
+				&& (time.patientDrug.dateEnd == null || time.patientDrug.dateEnd.getTime() >= date.getTime());
 	}
 
 	/**

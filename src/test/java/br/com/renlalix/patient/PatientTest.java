@@ -456,9 +456,12 @@ public class PatientTest {
         // Ends before tomorrow's alarms
         drug(bia, newDrug("Y"), daily(), daysFromNow(-1), Helper.beginOfDay(daysFromNow(1)), true, 6, 30, 8, 0);
         drug(bia, newDrug("W"), daily(), daysFromNow(-1), null, true, 8, 0);
+        // Starts tomorrow
+        drug(ana, newDrug("S"), daily(), Helper.beginOfDay(daysFromNow(1)), null, true, 8, 0);
 
         List<Alarm> alarms = Alarm.generate(new Date());
         assertEquals("06:30 Bia: Y|08:00 Ana: X, Bia: W Y|20:00 Ana: X", describeAlarms(alarms));
+        assertEquals("08:00 Ana: S X, Bia: W|20:00 Ana: X", describeAlarms(Alarm.generate(daysFromNow(1))));
 
         Alarm next = alarms.get(1).getAlarmToReschedule();
         assertEquals("08:00 Ana: X, Bia: W", describeAlarms(Arrays.asList(next)));
