@@ -41,6 +41,15 @@ public class RenlaLixApplication extends Application {
    public static final String TAG = "RenlaLix";
        
    /**
+    * The secondary dex files are installed before any class in them can be needed.
+    */
+   @Override
+   protected void attachBaseContext(Context base) {
+      super.attachBaseContext(base);
+      MultiDex.install(this);
+   }
+
+   /**
     * Sets up crash reporting, the encrypted database, periodic sync and push before any activity
     * runs.
     */
@@ -58,7 +67,6 @@ public class RenlaLixApplication extends Application {
             PatientTime.class, Prescription.class, PrescriptionImage.class)
          .create();
        
-      MultiDex.install(this);
       Dexter.initialize(this);
       
       // SQLCipher's native libraries must be loaded before encrypt or initialize touches the
@@ -75,6 +83,7 @@ public class RenlaLixApplication extends Application {
       try {
          ActiveAndroid.initialize(config);
       } catch (Exception e) {
+         throw new IllegalStateException(e);
       }
 
 //      Schedules syncing

@@ -52,7 +52,15 @@ public class AlarmDialogActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         alarm = (Alarm) getIntent().getSerializableExtra("alarm");
+        // A dialog recreated after its alarm was postponed doesn't postpone it again.
+        postponed = savedInstanceState != null && savedInstanceState.getBoolean("postponed");
         handleIntent();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("postponed", postponed);
     }
 
     /**
@@ -92,9 +100,9 @@ public class AlarmDialogActivity extends Activity {
             }
         });
 
-        // HAS_OPEN in the "ALARMS" preferences is true from startRinger until onStop, so a
-        // recreated dialog doesn't ring, reschedule or notify again.
-        if (!getSharedPreferences("ALARMS", 0).getBoolean("HAS_OPEN", false)) {
+        // HAS_OPEN in the "ALARMS" preferences is true from startRinger until onStop. A dialog
+        // recreated after its alarm was postponed doesn't ring, reschedule or notify again.
+        if (!postponed && !getSharedPreferences("ALARMS", 0).getBoolean("HAS_OPEN", false)) {
             //We dont want to re-ring the ringer if it was already open
             startRinger();
             scheduleTask();
@@ -213,10 +221,27 @@ public class AlarmDialogActivity extends Activity {
     }
 
     /**
-     * Status 2 (postponed) is saved only on the first postponement; later ones just reschedule
-     * through AlarmHelper.
+     * The ringer and the auto-postponement end with this instance; a recreated one starts its own
+     * unless the alarm was postponed.
      */
-    public void postpone() {
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
+
+        stopRinger();
+    }
+
+    /**
+     * Status 2 (postponed) is saved only on the first postponement; later ones just reschedule
+     * through AlarmHelper. Synchronized, as the timer's thread and the UI thread may both call it.
+     */
+    public synchronized void postpone() {
+        if (postponed) {
+            return;
+        }
 
         if (alarm.countPostponements == 0) {
             for (Box box : this.alarm.boxes) {

@@ -51,7 +51,7 @@ public class Alert extends BaseModel implements Serializable {
 	 * one transaction.
 	 */
 	public static void loadAlerts(Context context) {
-		CsvReader alerts;
+		CsvReader alerts = null;
 		try {
 			ActiveAndroid.beginTransaction();
 			InputStream in = context.getAssets().open("csv/alertas.csv");
@@ -76,6 +76,9 @@ public class Alert extends BaseModel implements Serializable {
 
 		}
 		finally {
+			if (alerts != null) {
+				alerts.close();
+			}
 			ActiveAndroid.endTransaction();
 		}
 	}

@@ -91,7 +91,7 @@ public class Box implements Serializable {
 			.on("patient_drug_times.patient_drug = patient_drugs.Id")
 			.where(
 				getPatientDrugTimesQuery(patient.getId(), day)
-					+ " AND patient_drug_times.hour = ? AND patient_drug_times.minutes <= ?", hour, minutes)
+					+ " AND patient_drug_times.hour = ? AND patient_drug_times.minutes = ?", hour, minutes)
 			.execute();
 	}
 

@@ -201,6 +201,7 @@ public class Drug extends BaseModel implements Serializable {
      * propagates.
      */
     public static void loadDrugs(Context context) {
+        CsvReader products = null;
         try {
             ActiveAndroid.beginTransaction();
 
@@ -208,7 +209,7 @@ public class Drug extends BaseModel implements Serializable {
 
             // The file is semicolon-separated UTF-8. The header row supplies the column names read
             // below.
-            CsvReader products = new CsvReader(in, ';', Charset.forName("UTF-8"));
+            products = new CsvReader(in, ';', Charset.forName("UTF-8"));
 
             products.readHeaders();
 
@@ -235,6 +236,9 @@ public class Drug extends BaseModel implements Serializable {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
+            if (products != null) {
+                products.close();
+            }
             ActiveAndroid.endTransaction();
         }
     }
@@ -267,6 +271,7 @@ public class Drug extends BaseModel implements Serializable {
         prescription = drugObject.prescription;
         composition = drugObject.composition;
         laboratory = drugObject.laboratory;
+        infoExtra = drugObject.infoExtra;
         unitValues = drugObject.unitValues;
         continuos = drugObject.continuos;
         farmCode = drugObject.farmCode;

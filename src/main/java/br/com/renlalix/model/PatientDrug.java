@@ -223,7 +223,7 @@ public class PatientDrug extends ModelSync<ModelsApi.PatientDrug> implements Ser
         if (amount != source.amount)
             return false;
 
-        if (dateEnd == null && source.dateEnd != null)
+        if ((dateEnd == null) != (source.dateEnd == null))
             return false;
 
         if (dateEnd != null && source.dateEnd != null
@@ -342,9 +342,9 @@ public class PatientDrug extends ModelSync<ModelsApi.PatientDrug> implements Ser
     }
 
     /**
-     * Starts from now and, for each slot later than the current value, moves to that slot. With
-     * the times in ascending order the result is the last listed slot after now, keeping now's
-     * seconds. If no slot is later, now is returned.
+     * Starts from now and moves to the first slot later than now. With the times in ascending
+     * order that is the next slot today, keeping now's seconds. If no slot is later, now is
+     * returned.
      */
     public Date getFirstAlarmDate(List<PatientDrugTime> times) {
         Calendar startDateTime = Calendar.getInstance();
@@ -355,6 +355,7 @@ public class PatientDrug extends ModelSync<ModelsApi.PatientDrug> implements Ser
                     (startDateTime.get(Calendar.HOUR_OF_DAY) == pdt.hour && startDateTime.get(Calendar.MINUTE) < pdt.minutes)) {
                 startDateTime.set(Calendar.HOUR_OF_DAY, pdt.hour);
                 startDateTime.set(Calendar.MINUTE, pdt.minutes);
+                break;
             }
         }
 

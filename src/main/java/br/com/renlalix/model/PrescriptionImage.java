@@ -13,8 +13,8 @@ import com.activeandroid.annotation.Table;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 @Table(name = "prescription_images")
 public class PrescriptionImage
@@ -67,12 +67,10 @@ public class PrescriptionImage
         if (file.exists()) {
             file.delete();
         }
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
             out.flush();
-            out.close();
 
         } catch (Exception e) {
             Log.e("SAVE PHOTO", "Error", e);
@@ -83,10 +81,9 @@ public class PrescriptionImage
         Drawable d = null;
         // Returns null when path is empty or the file cannot be opened.
         if (!TextUtils.isEmpty(path)) {
-            try {
-                FileInputStream fis = new FileInputStream(getFile());
+            try (FileInputStream fis = new FileInputStream(getFile())) {
                 d = Drawable.createFromStream(fis, path);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
             }
         }
 

@@ -61,6 +61,10 @@ public class DataSender {
      * Responses of the current step that have not arrived yet.
      */
     private int requestCount;
+    /**
+     * Counts the runs, so that the late responses of an ended run are not counted into the next.
+     */
+    private int run;
     private RetrofitError retrofitError;
 
     /**
@@ -68,6 +72,7 @@ public class DataSender {
      */
     private void start(Context context, SendListener listener) {
         finished = false;
+        run++;
         this.context = context;
         // The listener is added before any request, so it is notified even if the whole run ends
         // inside this call.
@@ -140,6 +145,7 @@ public class DataSender {
             // Set before any request is sent, so the responses count down from the full size of
             // the step.
             requestCount = dataSet.size();
+            final int sentRun = run;
 
             for(final T data : dataSet) {
                 // All requests of a step are sent at once without waiting for each other, so
@@ -147,12 +153,14 @@ public class DataSender {
                 requestListener.performRequest(data, new Callback() {
                     @Override
                     public void success(Object o, Response response) {
-                        onSuccess(syncStatus, data, o, requestListener);
+                        onSuccess(sentRun, syncStatus, data, o, requestListener);
                     }
 
                     @Override
                     public void failure(RetrofitError retrofitError) {
-                        onFailure(retrofitError);
+                        if (sentRun == run) {
+                            onFailure(retrofitError);
+                        }
                     }
                 });
             }
@@ -161,10 +169,14 @@ public class DataSender {
 
     /**
      * The step completes only when the last response arrives and no failure was recorded. For
-     * example, 4 records send 4 requests, and the fourth success brings the count to 0.
+     * example, 4 records send 4 requests, and the fourth success brings the count to 0. A late
+     * response of an ended run still stores its remote id, but counts for no step.
      */
-    private <T extends BaseModel> void onSuccess(int syncStatus, T data, Object response, PerformerListener requestListener) {
-        requestCount--;
+    private <T extends BaseModel> void onSuccess(int sentRun, int syncStatus, T data, Object response, PerformerListener requestListener) {
+        boolean current = sentRun == run;
+        if (current) {
+            requestCount--;
+        }
 
         switch (syncStatus) {
             case 3:
@@ -176,7 +188,7 @@ public class DataSender {
                 break;
         }
 
-        if (requestCount == 0 && retrofitError == null) {
+        if (current && requestCount == 0 && retrofitError == null) {
             requestListener.onComplete();
         }
     }

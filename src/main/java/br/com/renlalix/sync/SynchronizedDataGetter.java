@@ -195,8 +195,8 @@ public abstract class SynchronizedDataGetter extends DataSynchronizer implements
 
             long endTime = System.currentTimeMillis();
             Log.e("DATABASE SYNC", "TIMEPASSED: " + Long.toString(endTime - startTime));
-            // The stored sync date is the device's current time, not the date from the header.
-            setPreferredSyncDate(context, getSynchronizerName(), new Date());
+            // The stored sync date is the server's date from the Version header, not the device's.
+            setPreferredSyncDate(context, getSynchronizerName(), responseDate);
         }
     }
 

@@ -457,6 +457,8 @@ public class DrugTest {
         copy = PatientDrug.clone(source);
         copy.dateEnd = new Date(source.dateEnd.getTime() + 1);
         assertFalse(copy.isEqualSource(times(8, 0, 20, 0)));
+        source.dateEnd = null;
+        assertFalse(copy.isEqualSource(times(8, 0, 20, 0)));
 
         // Clone chains: a clone follows the newest version, its frequency a copy of its own.
         copy = PatientDrug.clone(source);
@@ -478,6 +480,8 @@ public class DrugTest {
         Date today = new Date();
         // A time still ahead after one passed: a minute after the one passed.
         assertEquals(Helper.getDate(today, 8, 1), minute(drug.calculeDateStart(times(8, 0, 18, 0, 22, 0))));
+        // The first alarm: the first time still ahead today.
+        assertEquals(Helper.getDate(today, 18, 0), minute(drug.getFirstAlarmDate(times(8, 0, 18, 0, 22, 0))));
         // The first time still ahead: a minute from now.
         long before = System.currentTimeMillis();
         long start = drug.calculeDateStart(times(18, 0)).getTime();

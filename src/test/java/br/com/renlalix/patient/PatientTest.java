@@ -73,6 +73,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -250,6 +251,13 @@ public class PatientTest {
                 .getView(0, null, list);
         assertFalse(row.findViewById(R.id.log_use).isEnabled());
         assertFalse(row.findViewById(R.id.log_ignore).isEnabled());
+
+        // A box holds only the drugs of its own minute, not the hour's earlier ones
+        drug(patient, newDrug("Losartana"), daily(), daysFromNow(-5), null, false, 8, 30);
+        intent.putExtra("box", Box.generate(patient, today, today, false, false).get(1));
+        activity = Robolectric.buildActivity(BoxDetailsActivity.class, intent).setup().get();
+        assertEquals(1, ((ListView) activity.findViewById(R.id.box_drugs)).getAdapter().getCount());
+        assertEquals("08:30", ((TextView) activity.findViewById(R.id.box_label)).getText().toString());
     }
 
     @Test
@@ -407,12 +415,27 @@ public class PatientTest {
         audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
         Calendar at = minute(2 * HOUR);
         drug(patient("Ana"), newDrug("Dipirona"), daily(), daysFromNow(-1), null, true, hour(at), min(at));
-        AlarmDialogActivity dialog = Robolectric.buildActivity(AlarmDialogActivity.class, savedIntent(alarms().get(0)))
-                .setup().get();
+        Intent ring = savedIntent(alarms().get(0));
+        ActivityController<AlarmDialogActivity> controller = Robolectric.buildActivity(AlarmDialogActivity.class, ring).setup();
         ShadowVibrator vibrator = shadowOf((Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE));
         assertTrue(vibrator.isVibrating());
         assertArrayEquals(new long[] {0, 200, 500}, vibrator.getPattern());
-        dialog.findViewById(R.id.button_postpone).performClick();
+        controller.get().findViewById(R.id.button_postpone).performClick();
+        assertFalse(vibrator.isVibrating());
+        controller.pause().stop().destroy();
+
+        // Destroyed while vibrating, e.g. by the system: the vibration ends with it
+        AlarmHelper.setPostponeTime(app(), 1);
+        controller = Robolectric.buildActivity(AlarmDialogActivity.class, ring).setup();
+        assertTrue(vibrator.isVibrating());
+        controller.pause().stop().destroy();
+        assertFalse(vibrator.isVibrating());
+
+        // Postponed by its timer, then recreated (rotated): the new one doesn't ring again
+        controller = Robolectric.buildActivity(AlarmDialogActivity.class, ring).setup();
+        TextView postpone = (TextView) controller.get().findViewById(R.id.button_postpone);
+        TestSupport.idleUntil(() -> !postpone.isEnabled());
+        controller.recreate();
         assertFalse(vibrator.isVibrating());
     }
 

@@ -150,6 +150,9 @@ public class SyncTest {
         assertNotNull(Drug.getDrug("202"));
         assertNotNull(BaseModel.getWithRemoteId(Alert.class, "31"));
         assertFalse(DataSynchronizer.neverSynced(app, DataGetter.SYNCHRONIZER_NAME));
+        // the next run asks from the server's date, not the device's
+        for (String name : new String[]{DataDeleter.SYNCHRONIZER_NAME, DataUpdater.SYNCHRONIZER_NAME, DataGetter.SYNCHRONIZER_NAME})
+            assertEquals(name, version, DataSynchronizer.getLastSyncDate(app, name));
     }
 
     @Test
@@ -275,6 +278,20 @@ public class SyncTest {
         assertNull(send());
         assertEquals(1, server.getRecords("paciente").size());
         assertEquals(1, server.getRecords("pacientemedicamento").size());
+        server.stop();
+        server = null;
+
+        // a new run while the failed run's other reply is still on its way: that reply is not
+        // counted into the new run, whose drug goes once, after its own patients
+        patientDrug(patient("Carla", false), drug("1003", "Paracetamol"));
+        patient("Dora", false);
+        fakeServer();
+        assertEquals(500, send().getResponse().getStatus());
+        boolean[] done = new boolean[1];
+        DataSender.sendPendingData(app, sender -> done[0] = sender.getError() == null);
+        TestSupport.idleUntil(() -> done[0]);
+        Thread.sleep(100);
+        assertEquals(1, Collections.frequency(requests, "POST /pacientemedicamento"));
     }
 
     @Test
