@@ -73,8 +73,8 @@ public class DrugsActivity extends BaseActivity
 
     FragmentManager fragmentManager = getSupportFragmentManager();
 
-    // The adapter builds both fragments itself, so the row listeners can be wired before the pager
-    // is attached.
+    // The adapter builds both fragments itself, or takes those restored after a rotation, so the
+    // row listeners can be wired before the pager is attached.
     viewPagerAdapter = new DrugViewPagerAdapter(fragmentManager);
     ((DrugsInUseFragment) viewPagerAdapter.fragments.get(DRUGS_IN_USE_FRAGMENT)).getAdapter()
         .setListener(this);
@@ -253,8 +253,12 @@ public class DrugsActivity extends BaseActivity
     public DrugViewPagerAdapter(FragmentManager fragmentManager) {
       super(fragmentManager);
 
-      Fragment drugsInUse = new DrugsInUseFragment();
-      Fragment drugsHistory = new DrugsHistoryFragment();
+      // After a rotation the manager has already restored the pages, under the tags
+      // FragmentPagerAdapter gives them, and the pager shows those again, not new ones.
+      Fragment drugsInUse = fragmentManager.findFragmentByTag("android:switcher:" + R.id.pager + ":" + DRUGS_IN_USE_FRAGMENT);
+      Fragment drugsHistory = fragmentManager.findFragmentByTag("android:switcher:" + R.id.pager + ":" + DRUGS_HISTORY_FRAGMENT);
+      if (drugsInUse == null) drugsInUse = new DrugsInUseFragment();
+      if (drugsHistory == null) drugsHistory = new DrugsHistoryFragment();
 
       fragments = new ArrayList<>(2);
       fragments.add(drugsInUse);

@@ -1,16 +1,19 @@
 package br.com.renlalix.fragments;
 
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
 import br.com.renlalix.R;
+import br.com.renlalix.RenlaLixApplication;
 import br.com.renlalix.adapter.DrugsHistoryAdapter;
 import br.com.renlalix.model.PatientDrug;
 
@@ -83,6 +86,12 @@ public class DrugsHistoryFragment extends BaseFragment {
 
     private class SendEmailAsync extends AsyncTask<List<PatientDrug>, Void, String> {
 
+        /**
+         * The application's: the list is formatted on the worker thread, by which time the
+         * fragment may be detached, as a retained one is on rotation.
+         */
+        private final Context context = RenlaLixApplication.getContext();
+
         @Override
         protected String doInBackground(List<PatientDrug>... params) {
 
@@ -112,6 +121,7 @@ public class DrugsHistoryFragment extends BaseFragment {
                         }
                     }, R.string.yes, R.string.no);
             } catch (Exception e) {
+                Log.e(RenlaLixApplication.TAG, "Não mostrou o envio do histórico", e);
             }
         }
 
@@ -123,19 +133,19 @@ public class DrugsHistoryFragment extends BaseFragment {
 
             String listDescription = "";
             for (PatientDrug patientDrug : listPatientDrugs) {
-                String drugName = getString(R.string.alert_drug_history_name_drug, patientDrug.drug.name);
-                String drugDosage = getString(R.string.alert_drug_history_dosage, patientDrug.getDosageDescription());
-                String drugAmount = getString(R.string.alert_drug_history_quantity, patientDrug.getAmountFormated());
-                String drugDurantion = getString(R.string.alert_drug_history_duration, patientDrug.getDurationFormated(getContext()));
-                String drugDateStart = getString(R.string.alert_drug_history_begin, formatDate(patientDrug.dateStart));
+                String drugName = context.getString(R.string.alert_drug_history_name_drug, patientDrug.drug.name);
+                String drugDosage = context.getString(R.string.alert_drug_history_dosage, patientDrug.getDosageDescription());
+                String drugAmount = context.getString(R.string.alert_drug_history_quantity, patientDrug.getAmountFormated());
+                String drugDurantion = context.getString(R.string.alert_drug_history_duration, patientDrug.getDurationFormated(context));
+                String drugDateStart = context.getString(R.string.alert_drug_history_begin, formatDate(patientDrug.dateStart));
 
                 String drugDateEnd = "";
                 // A drug in use with no end date shows "in use since" on the start line, and its
                 // end line stays empty.
                 if (patientDrug.hasUsed() && patientDrug.dateEnd == null) {
-                    drugDateStart = getString(R.string.alert_drug_history_in_use_since, formatDate(patientDrug.dateStart));
+                    drugDateStart = context.getString(R.string.alert_drug_history_in_use_since, formatDate(patientDrug.dateStart));
                 } else {
-                    drugDateEnd = getString(R.string.alert_drug_history_end, formatDate(patientDrug.dateEnd));
+                    drugDateEnd = context.getString(R.string.alert_drug_history_end, formatDate(patientDrug.dateEnd));
                 }
 
                 String drugDescription = String.format("%s\n%s\n%s\n%s\n%s\n%s\n\n", drugName, drugDosage, drugAmount, drugDurantion, drugDateStart, drugDateEnd);

@@ -85,7 +85,8 @@ public class PickerAmountDialog
 
         getPickerView().setRowSelected(0, integer);
         // Exact comparison works for quarters because 0.25 and 0.75 are exact in binary. Other
-        // fractions are cut down to tenths by the cast.
+        // fractions are cut down to tenths by the cast, after a tiny nudge: 2.3 - 2 comes out just
+        // under 0.3, and its row is still ",3".
         if (decimal == 0.25) {
             getPickerView().setRowSelected(1, 10);
         }
@@ -93,7 +94,7 @@ public class PickerAmountDialog
             getPickerView().setRowSelected(1, 11);
         }
         else {
-            getPickerView().setRowSelected(1, (int) (decimal * 10));
+            getPickerView().setRowSelected(1, (int) (decimal * 10 + 1e-9));
         }
     }
 }

@@ -72,18 +72,13 @@ public class PickerDateDialog
 
     @Override
     protected void setPickerValue(Date date) {
-        // A null date leaves the picker on its previous date, but the listener below is still
-        // notified.
+        // A null date leaves the picker on its previous date. The listener is notified by setValue
+        // alone, so Cancel, which only puts the stored date back, notifies no one.
         if (date != null) {
             Calendar pickerDate = Calendar.getInstance();
             pickerDate.setTime(date);
             pickerView.updateDate(pickerDate.get(Calendar.YEAR), pickerDate.get(Calendar.MONTH),
                     pickerDate.get(Calendar.DATE));
-        }
-
-        // Fires on every programmatic set as well, not only on user choice.
-        if (listener != null) {
-            listener.onItemSelected(this);
         }
     }
 }

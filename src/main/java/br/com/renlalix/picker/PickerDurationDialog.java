@@ -79,6 +79,8 @@ public class PickerDurationDialog extends PickerDialog<PickerDurationDialog.Dura
 
     @Override
     protected void setPickerValue(Duration value) {
+        // Cancel before any value was set leaves the picker as it is.
+        if (value == null) return;
         continuosSwitch.setChecked(value.continuos);
         // value.amount must be 1 to 30 for a matching row to exist.
         getPickerView().setRowSelected(0, value.amount - 1);

@@ -95,6 +95,8 @@ public class PickerFrequencyDialog extends PickerDialog<Frequency> implements Pi
 
     @Override
     protected void setPickerValue(Frequency value) {
+        // Cancel before any value was set leaves the picker as it is.
+        if (value == null) return;
         for (int i = 0; i < getFrequencies().size(); i++) {
             // Entries are matched by description. If none matches, the selected row is left as it
             // was.

@@ -73,7 +73,8 @@ public class Zoom extends View {
 
         invalidate();
 
-        // Every key is reported as handled and triggers a redraw.
-        return true;
+        // Only D-pad up and down are handled; any other key, such as Back, goes on to the activity.
+        return keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN
+                || super.onKeyDown(keyCode, event);
     }
 }

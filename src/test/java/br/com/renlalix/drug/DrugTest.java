@@ -289,8 +289,17 @@ public class DrugTest {
         ((ListView) choice.findViewById(R.id.patient_list)).performItemClick(null, 0, 0);
         PosologyActivity posology = follow(choice, PosologyActivity.class);
 
+        // A tenth comes back on its own row: OK again keeps 2,3.
+        pick(posology, R.id.drug_amount, 2, 3);
+        pick(posology, R.id.drug_amount);
+        assertEquals(String.format("%.1f", 2.3), text(posology, R.id.drug_amount));
         pick(posology, R.id.drug_amount, 1, 5);
         pick(posology, R.id.drug_units, 0);
+        // Cancel before any duration or frequency was chosen leaves them unchosen.
+        for (int id : new int[] {R.id.drug_duration, R.id.drug_frequency}) {
+            posology.findViewById(id).performClick();
+            ((PickerDialog<?>) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        }
         pick(posology, R.id.drug_duration, 4, 0);
         // A custom frequency: every 8 hours.
         posology.findViewById(R.id.drug_frequency).performClick();

@@ -21,6 +21,7 @@ import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -77,6 +78,7 @@ import br.com.renlalix.sync.DataSynchronizer;
 import br.com.renlalix.util.Banner;
 import br.com.renlalix.util.SideMenuItem;
 import br.com.renlalix.util.Tutorial;
+import br.com.renlalix.util.Zoom;
 
 /**
  * The start, the main screen with its drawer and tutorials, and the screens the drawer opens.
@@ -320,6 +322,20 @@ public class MainTest {
         Dialog zoom = ShadowDialog.getLatestDialog();
         assertTrue(zoom instanceof ImageZoomDialog && zoom.isShowing());
         assertNotNull(((ImageView) zoom.findViewById(R.id.image)).getDrawable());
+    }
+
+    @Test
+    public void zoomViewTakesOnlyItsKeysAndBackLeaves() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Zoom zoom = new Zoom(activity);
+        activity.setContentView(zoom);
+        zoom.requestFocus();
+        TestSupport.idle();
+        assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)));
+        // With the zoom focused, Back still leaves the screen.
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
     }
 
     @Test

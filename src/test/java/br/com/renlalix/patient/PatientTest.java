@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Bundle;
 import android.os.Vibrator;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -76,6 +77,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
 
@@ -111,6 +113,10 @@ public class PatientTest {
 
         ((TextView) activity.findViewById(R.id.patient_name)).setText("Maria");
         activity.findViewById(R.id.patient_female).performClick();
+        // Cancel picks no birth date
+        activity.findViewById(R.id.patient_birth_day)
+                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        clickDialog(DialogInterface.BUTTON_NEGATIVE);
         shadowOf(activity).clickMenuItem(R.id.menu_accept);
         // No birth date yet
         assertEquals(activity.getString(R.string.model_is_not_valid), ShadowToast.getTextOfLatestToast());
@@ -264,11 +270,14 @@ public class PatientTest {
     public void drugsScreenRestoresDeletesAndSuspends() {
         Patient patient = patient("Maria");
         Drug losartana = newDrug("Losartana");
-        PatientDrug inUse = drug(patient, losartana, daily(), daysFromNow(-10), null, true, 8, 0);
         PatientDrug old = usedDrug(patient, newDrug("Amoxicilina"), -20, -10);
         usedDrug(patient, losartana, -40, -30);
-        DrugsActivity activity = Robolectric.buildActivity(DrugsActivity.class,
-                new Intent(app(), DrugsActivity.class).putExtra("patient", patient)).setup().get();
+        ActivityController<DrugsActivity> controller = Robolectric.buildActivity(DrugsActivity.class,
+                new Intent(app(), DrugsActivity.class).putExtra("patient", patient)).setup();
+        // Prescribed meanwhile, it shows once the screen is turned: the pages shown again are the
+        // ones the screen fills and listens to
+        PatientDrug inUse = drug(patient, losartana, daily(), daysFromNow(-10), null, true, 8, 0);
+        DrugsActivity activity = controller.recreate().get();
         TestSupport.idle();
         DrugsInUseFragment inUseTab = fragment(activity, DrugsInUseFragment.class);
         DrugsHistoryFragment historyTab = fragment(activity, DrugsHistoryFragment.class);
@@ -308,8 +317,9 @@ public class PatientTest {
     public void drugsHistorySentByEmail() {
         Patient patient = patient("Maria");
         usedDrug(patient, newDrug("Amoxicilina"), -20, -10);
-        DrugsActivity activity = Robolectric.buildActivity(DrugsActivity.class,
-                new Intent(app(), DrugsActivity.class).putExtra("patient", patient)).setup().get();
+        ActivityController<DrugsActivity> controller = Robolectric.buildActivity(DrugsActivity.class,
+                new Intent(app(), DrugsActivity.class).putExtra("patient", patient)).setup();
+        DrugsActivity activity = controller.get();
         TestSupport.idle();
 
         ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(DrugsActivity.DRUGS_HISTORY_FRAGMENT).select();
@@ -323,6 +333,17 @@ public class PatientTest {
         assertEquals("text/plain", send.getType());
         assertEquals(activity.getString(R.string.alert_drug_history_title_email), send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Amoxicilina"));
+
+        // The screen turns while the list is formatted: the retained page is detached by the time
+        // the worker reads its texts
+        List<Runnable> formatting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(formatting::add);
+        fragment(activity, DrugsHistoryFragment.class).showAlertSendForEmailDrugs();
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        activity.onRetainNonConfigurationInstance();
+        controller.destroy();
+        formatting.get(0).run();
+        TestSupport.idle();
     }
 
     @Test
