@@ -1,6 +1,6 @@
 // Stand-in for com.google.android.gms.vision.CameraSource (the device camera feeding a Detector).
-// There is no camera here: start and stop do nothing, and frames are played by handing barcodes
-// to the detector (BarcodeDetector.play).
+// There is no camera here: start, stop and release do nothing, and frames are played by handing
+// barcodes to the detector (BarcodeDetector.play).
 package com.google.android.gms.vision;
 
 import android.content.Context;
@@ -13,6 +13,9 @@ public class CameraSource {
     }
 
     public void stop() {
+    }
+
+    public void release() {
     }
 
     public static class Builder {

@@ -16,6 +16,8 @@ public class BannerActivity extends BaseActivity {
     public static final String EXTRA_URL = "url";
     public static final String EXTRA_TITLE = "title";
 
+    WebView webView;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -60,6 +62,15 @@ public class BannerActivity extends BaseActivity {
 
         wv.loadUrl(intent.getStringExtra(EXTRA_URL));
         setContentView(wv);
+        // The WebView replaced is destroyed once it is out of the layout.
+        if (webView != null) webView.destroy();
+        webView = wv;
+    }
+
+    @Override
+    protected void onDestroy() {
+        webView.destroy();
+        super.onDestroy();
     }
 
     @Override

@@ -107,6 +107,8 @@ public class BarcodeScanActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Stops the camera and frees it and the detector it feeds.
+        cameraSource.release();
     }
 
     @Override

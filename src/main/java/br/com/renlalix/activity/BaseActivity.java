@@ -76,7 +76,8 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void hideLoading() {
-        progressDialog.hide();
+        // Dismissed, not hidden, so no window of it is left when the activity is destroyed.
+        progressDialog.dismiss();
     }
 
     public void trackScreen(String screenName) {

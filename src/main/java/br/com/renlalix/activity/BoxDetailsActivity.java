@@ -57,8 +57,8 @@ public class BoxDetailsActivity extends BaseActivity {
         displayDate = displayDate.substring(0,1).toUpperCase() + displayDate.substring(1).toLowerCase();
         ((TextView) findViewById(R.id.box_day)).setText(displayDate);
 
-        // The " - " separator is added only when the label is non-empty.
-        String txtLabel = getBox().toString() + (TextUtils.isEmpty(getBox().label) ? "" : " - ") + getBox().label;
+        // The " - " separator and the label are added only when the label is non-empty.
+        String txtLabel = getBox().toString() + (TextUtils.isEmpty(getBox().label) ? "" : " - " + getBox().label);
         TextView label = ((TextView) findViewById(R.id.box_label));
         // Reads the box field directly. This works only because getBox() on the line above has
         // already filled it.

@@ -88,7 +88,8 @@ public class PatientAdapter extends BaseAdapter {
 		if (converView != null)
 			converView.setBackgroundColor(colorBg);
 		if (contentView != null) {
-			converView.setBackgroundColor(colorText);
+			if (converView != null)
+				converView.setBackgroundColor(colorText);
 			contentView.setBackgroundColor(colorBg);
 		}
 	}

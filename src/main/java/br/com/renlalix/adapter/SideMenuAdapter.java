@@ -39,9 +39,12 @@ public class SideMenuAdapter extends BaseAdapter {
         // The side_menu_item layout root must be a TextView for this cast to work.
         TextView item = (TextView) view;
         item.setText(itemMenu.resName);
-        // Only a positive resource id is set as the left drawable.
+        // Only a positive resource id is set as the left drawable; otherwise a recycled row's icon
+        // is cleared.
         if (itemMenu.resIcon > 0) {
             item.setCompoundDrawablesWithIntrinsicBounds(itemMenu.resIcon, 0, 0, 0);
+        } else {
+            item.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         }
 
         return view;
