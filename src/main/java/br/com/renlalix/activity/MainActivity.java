@@ -60,7 +60,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(MainActivity.this, BannerActivity.class)
-                        .putExtra(BannerActivity.EXTRA_URL, Banner.BANNer_URl));
+                        .putExtra(BannerActivity.EXTRA_URL, Banner.BANNER_URL));
             }
         });
 

@@ -63,9 +63,9 @@ public class PickerColorsView
     /**
      * Converts dp to pixels for the screen density. At density 2.0, 49 gives 98.
      */
-    protected int calcDpi(int pixel) {
+    protected int calcDpi(int dp) {
         Resources r = getContext().getResources();
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixel, r.getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
     }
 
     public String getSelectedColorBg() {

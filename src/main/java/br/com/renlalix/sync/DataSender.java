@@ -100,12 +100,12 @@ public class DataSender {
 
             @Override
             public void onComplete() {
-                insertPatientTimes();
+                insertPatientDrugs();
             }
         });
     }
 
-    private void insertPatientTimes() {
+    private void insertPatientDrugs() {
         postData(PatientDrug.class, new InsertPerformerListener<PatientDrug>() {
 
             @Override

@@ -133,13 +133,13 @@ public abstract class SynchronizedDataDeleter extends DataSynchronizer implement
     }
 
     @Override
-    public synchronized void failure(RetrofitError volleyError) {
+    public synchronized void failure(RetrofitError error) {
         requestCount--;
 
         if (retrofitError == null) {
-            retrofitError = volleyError;
-            Log.e("CAIXA SYNC", "RETROFIT FAILURE DELETER: " + volleyError.toString() + "===============");
-            volleyError.printStackTrace();
+            retrofitError = error;
+            Log.e("CAIXA SYNC", "RETROFIT FAILURE DELETER: " + error.toString() + "===============");
+            error.printStackTrace();
             listener.onComplete(this);
         }
     }

@@ -163,9 +163,9 @@ public abstract class SynchronizedDataGetter extends DataSynchronizer implements
                     // The match is on the exact class. Values of any other class are not saved.
                     if(model.getClass() == Alert.class){
                         boolean hasAlready = false;
-                        for (Alert list:listAlert) {
+                        for (Alert alert:listAlert) {
                             // A local row with a null remote id never counts as a match.
-                            if(list.getRemoteId() != null && list.getRemoteId().equals(model.getRemoteId())){
+                            if(alert.getRemoteId() != null && alert.getRemoteId().equals(model.getRemoteId())){
                                 hasAlready = true;
                                 break;
                             }
@@ -176,8 +176,8 @@ public abstract class SynchronizedDataGetter extends DataSynchronizer implements
                     }
                     else if(model.getClass() == Drug.class){
                         boolean hasAlready = false;
-                        for (Drug list:listDrug) {
-                            if(list.getRemoteId() != null && list.getRemoteId().equals(model.getRemoteId())){
+                        for (Drug drug:listDrug) {
+                            if(drug.getRemoteId() != null && drug.getRemoteId().equals(model.getRemoteId())){
                                 hasAlready = true;
                                 break;
                             }

@@ -21,7 +21,7 @@ public abstract class SynchronizerService extends Service {
 	public SynchronizerService() {
 	}
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	

@@ -11,7 +11,7 @@ public enum Banner {
 	public int resView;
 	public int bannerTime;
 	
-	public static final String BANNer_URl = "http://www.sponsor.example";
+	public static final String BANNER_URL = "http://www.sponsor.example";
 	
 	private Banner(int resView, int bannerTime) {
 		this.resView = resView;

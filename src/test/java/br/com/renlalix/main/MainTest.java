@@ -138,7 +138,7 @@ public class MainTest {
         activity.findViewById(R.id.banner).performClick();
         Intent banner = shadow.getNextStartedActivity();
         assertEquals(BannerActivity.class.getName(), banner.getComponent().getClassName());
-        assertEquals(Banner.BANNer_URl, banner.getStringExtra(BannerActivity.EXTRA_URL));
+        assertEquals(Banner.BANNER_URL, banner.getStringExtra(BannerActivity.EXTRA_URL));
     }
 
     @Test
