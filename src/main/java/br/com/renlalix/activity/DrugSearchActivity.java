@@ -130,14 +130,14 @@ public class DrugSearchActivity extends LoadingActivity
         // over them.
         if (isEditing()) {
           intent.putExtras(getIntent().getExtras());
-          intent.putExtra("drug_remote_id", ((Drug) adapter.getItem(position)).remoteId);
+          intent.putExtra("drug_remote_id", adapter.getItem(position).remoteId);
           intent.putExtra("drug_id", adapter.getItem(position).getId());
           // FORWARD_RESULT passes the details screen's result to whoever started this activity.
           // When editing, this screen also finishes so it is not returned to.
           startActivity(intent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
           finish();
         } else {
-          intent.putExtra("drug_remote_id", ((Drug) adapter.getItem(position)).remoteId);
+          intent.putExtra("drug_remote_id", adapter.getItem(position).remoteId);
           intent.putExtra("drug_id", adapter.getItem(position).getId());
           intent.putExtras(getIntent().getExtras());
           startActivity(intent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));

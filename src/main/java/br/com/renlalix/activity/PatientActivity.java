@@ -171,7 +171,7 @@ public class PatientActivity extends BaseActivity implements PickerDialog.OnItem
             // patient.
             patient.save();
             for(int i=0;i < adapter.getTimes().size();i++){
-                PatientTime time = (PatientTime) adapter.getTimes().get(i);
+                PatientTime time = adapter.getTimes().get(i);
                 time.patient = patient;
                 time.save();
             }

@@ -91,7 +91,7 @@ public class DrugstoreAdapter extends BaseAdapter {
             int real = (int) drugstore.price;
             // Splits the price into reais and cents, rounded to the cent. For example, 12.5 gives 12
             // and 50, shown as "R$ 12,50".
-            int cents = (int) Math.round((drugstore.price - real) * 100);
+            int cents = Math.round((drugstore.price - real) * 100);
             holder.priceButton.setText(String.format("R$ %d,%02d", real, cents));
             holder.priceButton.setOnClickListener(new View.OnClickListener() {
                 @Override

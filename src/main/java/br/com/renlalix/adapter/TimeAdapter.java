@@ -176,7 +176,7 @@ public class TimeAdapter extends BaseAdapter implements PickerDialog.OnItemSelec
     @Override
     public void onItemSelected(PickerDialog<?> pickerDialog) {
         // Updates the stored entry in place, so the list returned by getTimes sees the change.
-        PatientDrugTime time = getItem((int) pickerDialog.getTag());
+        PatientDrugTime time = getItem(pickerDialog.getTag());
         PatientDrugTime timeSelected = ((PickerTimeDialog) pickerDialog).getValue();
         time.hour = timeSelected.hour;
         time.minutes = timeSelected.minutes;

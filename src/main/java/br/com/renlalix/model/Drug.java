@@ -109,7 +109,7 @@ public class Drug extends BaseModel implements Serializable {
      */
     public static Drug getDrug(String remoteId) {
         return TextUtils.isEmpty(remoteId) ? null
-                : (Drug) new Select().from(Drug.class).where("drugs.remote_id=?", remoteId).executeSingle();
+                : new Select().from(Drug.class).where("drugs.remote_id=?", remoteId).executeSingle();
     }
 
     /**
@@ -117,7 +117,7 @@ public class Drug extends BaseModel implements Serializable {
      */
     public static Drug getDrug(long id) {
         return id == 0L ? null
-                : (Drug) new Select().from(Drug.class).where("drugs.Id=?", id).executeSingle();
+                : new Select().from(Drug.class).where("drugs.Id=?", id).executeSingle();
     }
 
     public Spanned getSummaryText(Context context) {

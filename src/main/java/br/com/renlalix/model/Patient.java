@@ -205,7 +205,6 @@ public class Patient extends ModelSync<ModelsApi.Patient> implements Serializabl
         if (latitude != null && longitude != null)
             return true;
 
-        boolean crt = false;
         if (RenlaLixApplication.getContext() != null) {
             Location loc = Helper.getLocation(RenlaLixApplication.getContext());
 
@@ -216,7 +215,7 @@ public class Patient extends ModelSync<ModelsApi.Patient> implements Serializabl
             }
         }
 
-        return crt;
+        return false;
     }
 
     public static void updateRemoteId(long patientId, String remoteId) {

@@ -278,12 +278,10 @@ public class PatientDrug extends ModelSync<ModelsApi.PatientDrug> implements Ser
      * this version.
      */
     public PatientDrug findChild() {
-        PatientDrug child = new Select("patient_drugs.*")
+        return new Select("patient_drugs.*")
                 .from(PatientDrug.class)
                 .where("patient_drug_source = ?", getId())
                 .executeSingle();
-
-        return child;
     }
 
     /**
@@ -337,8 +335,7 @@ public class PatientDrug extends ModelSync<ModelsApi.PatientDrug> implements Ser
     }
 
     public Date getFirstAlarmDate() {
-        List<PatientDrugTime> times = getTimes();
-        return getFirstAlarmDate(times);
+        return getFirstAlarmDate(getTimes());
     }
 
     /**
@@ -416,9 +413,7 @@ public class PatientDrug extends ModelSync<ModelsApi.PatientDrug> implements Ser
         for (PatientDrugTime time : times) {
             List<PatientDrugLog> histories = time.getLogs();
 
-            boolean crt = (histories != null && !histories.isEmpty());
-
-            if (crt)
+            if (histories != null && !histories.isEmpty())
                 return true;
         }
 

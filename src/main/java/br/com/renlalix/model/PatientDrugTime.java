@@ -79,7 +79,7 @@ public class PatientDrugTime extends Model implements Serializable {
                         getId(),
                         Helper.beginOfDay(day).getTime());
 
-        return (PatientDrugLog) qry.executeSingle();
+        return qry.executeSingle();
     }
 
     /**
@@ -106,9 +106,7 @@ public class PatientDrugTime extends Model implements Serializable {
         paramDate.set(Calendar.SECOND, 0);
         paramDate.set(Calendar.MILLISECOND, 0);
 
-        long timeParamate = paramDate.getTimeInMillis();
-        long timeDefault = System.currentTimeMillis();
-        return timeParamate - timeDefault;
+        return paramDate.getTimeInMillis() - System.currentTimeMillis();
     }
 
     /**
@@ -117,9 +115,8 @@ public class PatientDrugTime extends Model implements Serializable {
     public int getStatus(Date day) {
         PatientDrugLog log = getPatientDrugLog(day);
 
-        int status = log != null ? log.status
+        return log != null ? log.status
                 : (compare(day) < 0 ? PatientDrugLog.STATUS_FORGETFUL : PatientDrugLog.STATUS_EMPTY);
-        return status;
     }
 
     /**

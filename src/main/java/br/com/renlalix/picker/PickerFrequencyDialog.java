@@ -83,8 +83,8 @@ public class PickerFrequencyDialog extends PickerDialog<Frequency> implements Pi
         // For any other caller the click does nothing. The result goes to PosologyActivity with
         // request code 1, and the dialog stays open.
         if (caller instanceof PosologyActivity){
-            Intent intent = new Intent((PosologyActivity)caller, FrequencyActivity.class);
-            ((PosologyActivity)caller).startActivityForResult(intent, 1);
+            Intent intent = new Intent(caller, FrequencyActivity.class);
+            caller.startActivityForResult(intent, 1);
         }
     }
 

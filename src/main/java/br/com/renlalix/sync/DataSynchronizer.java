@@ -108,7 +108,6 @@ public abstract class DataSynchronizer {
      * @return true if the preferredSyncDate is 0L
      */
     public static boolean neverSynced(Context context, String syncName) {
-        long preferredSincDate = getPrefs(context).getLong(syncName, 0L);
         return getPrefs(context).getLong(syncName, 0L) == 0L;
     }
 
