@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import br.com.renlalix.R;
 import br.com.renlalix.sync.DataSynchronizer;
+import br.com.renlalix.sync.DataUpdater;
 import br.com.renlalix.util.AnalyticsEvents;
 
 import java.text.ParseException;
@@ -58,7 +59,7 @@ public class AboutActivity extends BaseActivity {
          SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
          SimpleDateFormat sdfOrigin = new SimpleDateFormat("yyyy-MM-dd");
          // The stored sync date is read as year-month-day and shown as day/month/year.
-         Date dateToShow = sdfOrigin.parse(DataSynchronizer.getLastSyncDate(this, "LISTS_UPDATER"));
+         Date dateToShow = sdfOrigin.parse(DataSynchronizer.getLastSyncDate(this, DataUpdater.SYNCHRONIZER_NAME));
          String formatedDate = sdf.format(dateToShow);
          ((TextView) findViewById(R.id.database_version)).setText(formatedDate);
       } catch (PackageManager.NameNotFoundException | ParseException ignored) {

@@ -19,6 +19,7 @@ import br.com.renlalix.R;
 import br.com.renlalix.alarm.AlarmHelper;
 import br.com.renlalix.model.Alarm;
 import br.com.renlalix.model.Box;
+import br.com.renlalix.model.PatientDrugLog;
 import br.com.renlalix.model.PatientDrugTime;
 
 import java.util.Timer;
@@ -102,7 +103,7 @@ public class AlarmDialogActivity extends Activity {
 
         // HAS_OPEN in the "ALARMS" preferences is true from startRinger until onStop. A dialog
         // recreated after its alarm was postponed doesn't ring, reschedule or notify again.
-        if (!postponed && !getSharedPreferences("ALARMS", 0).getBoolean("HAS_OPEN", false)) {
+        if (!postponed && !getSharedPreferences("ALARMS", MODE_PRIVATE).getBoolean(HAS_OPEN, false)) {
             //We dont want to re-ring the ringer if it was already open
             startRinger();
             scheduleTask();
@@ -164,7 +165,7 @@ public class AlarmDialogActivity extends Activity {
         }
 
         // commit() writes synchronously, so the flag is set before another intent can read it.
-        this.getSharedPreferences("ALARMS", 0).edit().putBoolean("HAS_OPEN", true).commit();
+        this.getSharedPreferences("ALARMS", MODE_PRIVATE).edit().putBoolean(HAS_OPEN, true).commit();
     }
 
 
@@ -217,7 +218,7 @@ public class AlarmDialogActivity extends Activity {
         super.onStop();
 
         // Cleared on stop so the next alarm shown fresh will ring again.
-        this.getSharedPreferences("ALARMS", 0).edit().putBoolean("HAS_OPEN", false).commit();
+        this.getSharedPreferences("ALARMS", MODE_PRIVATE).edit().putBoolean(HAS_OPEN, false).commit();
     }
 
     /**
@@ -246,8 +247,7 @@ public class AlarmDialogActivity extends Activity {
         if (alarm.countPostponements == 0) {
             for (Box box : this.alarm.boxes) {
                 for (PatientDrugTime time : box.drugs) {
-                    // 2: postponed status
-                    time.saveStatus(box.day, 2);
+                    time.saveStatus(box.day, PatientDrugLog.STATUS_POSTPONE);
                 }
             }
         }
@@ -309,7 +309,7 @@ public class AlarmDialogActivity extends Activity {
                 postponed = false;
 
                 // Reset so handleIntent rings and notifies for the new alarm.
-                this.getSharedPreferences("ALARMS", 0).edit().putBoolean("HAS_OPEN", false).commit();
+                this.getSharedPreferences("ALARMS", MODE_PRIVATE).edit().putBoolean(HAS_OPEN, false).commit();
                 handleIntent();
             }
         }

@@ -20,6 +20,7 @@ import br.com.renlalix.model.DrugInfo;
 import br.com.renlalix.model.ModelsApi;
 import br.com.renlalix.model.Patient;
 import br.com.renlalix.model.PatientDrug;
+import br.com.renlalix.sync.DataGetter;
 import br.com.renlalix.sync.DataSynchronizer;
 import br.com.renlalix.util.Helper;
 
@@ -58,7 +59,7 @@ public class DrugDetailsActivity extends LoadingActivity implements Callback<Mod
 
         // Without a completed "LISTS_GETTER" sync the local lists are not available, so the drug is
         // asked of the server instead.
-        if(DataSynchronizer.neverSynced(this, "LISTS_GETTER")) {
+        if(DataSynchronizer.neverSynced(this, DataGetter.SYNCHRONIZER_NAME)) {
             callApi();
         }else{
             setupDrugDetails();
@@ -111,7 +112,7 @@ public class DrugDetailsActivity extends LoadingActivity implements Callback<Mod
             ((TextView) findViewById(R.id.drug_laboratory)).setText(Helper.fromHtml(drug.laboratory));
             // Before any sync only the raw composition text is shown. After a sync the description
             // comes from getCompositionDescription().
-            if(DataSynchronizer.neverSynced(this, "LISTS_GETTER"))
+            if(DataSynchronizer.neverSynced(this, DataGetter.SYNCHRONIZER_NAME))
                 ((TextView) findViewById(R.id.drug_composition)).setText(Helper.fromHtml(drug.composition));
             else
                 ((TextView) findViewById(R.id.drug_composition)).setText(Helper.fromHtml(drug.getCompositionDescription()));

@@ -26,6 +26,7 @@ import br.com.renlalix.model.DrugSearchTerm;
 import br.com.renlalix.model.ModelsApi;
 import br.com.renlalix.model.PatientDrug;
 import br.com.renlalix.picker.InsertDrugDialog;
+import br.com.renlalix.sync.DataGetter;
 import br.com.renlalix.sync.DataSynchronizer;
 import br.com.renlalix.util.AnalyticsEvents;
 import br.com.renlalix.util.PermissionUtils;
@@ -160,7 +161,7 @@ public class DrugSearchActivity extends LoadingActivity
     if (term.length() > 2) {
       show(loadingView);
       // Local search only runs once the drug lists have been synced; until then the server searches
-      if (!DataSynchronizer.neverSynced(this, "LISTS_GETTER")) {
+      if (!DataSynchronizer.neverSynced(this, DataGetter.SYNCHRONIZER_NAME)) {
         List<Drug> drugs = Drug.getDrugsByTerm(term);
         // The history records the field text, not the term argument. On launch the field was just
         // set to the same value.

@@ -102,10 +102,10 @@ public class PatientActivity extends BaseActivity implements PickerDialog.OnItem
             position = getIntent().getIntExtra(PATIENT_POSITION_PARAM,-1);
         } else {
             patient = new Patient();
-            // The picker opens on 1 January 1980 (month 0 is January), but birthDate stays null.
+            // The picker opens on 1 January 1980, but birthDate stays null.
             // isValid therefore fails until the user actually picks a date.
             Calendar cal = Calendar.getInstance();
-            cal.set(1980, 0, 1);
+            cal.set(1980, Calendar.JANUARY, 1);
             dateBirthday.setValue(cal.getTime());
             patient.birthDate = null;
             patientBirthday.setText(null);
@@ -141,7 +141,7 @@ public class PatientActivity extends BaseActivity implements PickerDialog.OnItem
         dateBirthday.setOnItemSelectedListener(this);
 
         Calendar cal = Calendar.getInstance();
-        cal.set(1980, 0, 1);
+        cal.set(1980, Calendar.JANUARY, 1);
         dateBirthday.setValue(cal.getTime());
     }
 

@@ -122,7 +122,7 @@ public class BoxDetailsAdapter extends BaseAdapter {
         viewHolder.logUseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                changeStatus(patientDrugTime, 1);
+                changeStatus(patientDrugTime, PatientDrugLog.STATUS_USED);
             }
         });
 
@@ -133,7 +133,7 @@ public class BoxDetailsAdapter extends BaseAdapter {
         viewHolder.logWaitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                changeStatus(patientDrugTime, 2);
+                changeStatus(patientDrugTime, PatientDrugLog.STATUS_POSTPONE);
             }
         });
 
@@ -143,7 +143,7 @@ public class BoxDetailsAdapter extends BaseAdapter {
         viewHolder.logIgnoreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                changeStatus(patientDrugTime, 3);
+                changeStatus(patientDrugTime, PatientDrugLog.STATUS_IGNORED);
             }
         });
 
@@ -156,19 +156,19 @@ public class BoxDetailsAdapter extends BaseAdapter {
         PatientDrugLog patientDrugLog = patientDrugTime.getPatientDrugLog(box.day);
         if (patientDrugLog != null) {
             switch (patientDrugLog.status) {
-                case 1:
+                case PatientDrugLog.STATUS_USED:
                     viewHolder.logUseButton.setTextColor(context.getResources().getColor(R.color.log_used_font));
                     viewHolder.logUseButton.setText(context.getString(R.string.time_details_drug_use_ok) + timeFormat.format(patientDrugLog.updatedAt));
                     viewHolder.logUseButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_diary_ok, 0, 0, 0);
                     break;
 
-                case 2:
+                case PatientDrugLog.STATUS_POSTPONE:
                     viewHolder.logWaitButton.setTextColor(context.getResources().getColor(R.color.log_wait_font));
                     viewHolder.logWaitButton.setText(context.getString(R.string.time_details_drug_use_wait) + timeFormat.format(patientDrugLog.updatedAt));
                     viewHolder.logWaitButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_diary_postpone, 0, 0, 0);
                     break;
 
-                case 3:
+                case PatientDrugLog.STATUS_IGNORED:
                     viewHolder.logIgnoreButton.setTextColor(context.getResources().getColor(R.color.log_ignored_font));
                     viewHolder.logIgnoreButton.setText(context.getString(R.string.time_details_drug_use_cancel) + timeFormat.format(patientDrugLog.updatedAt));
                     viewHolder.logIgnoreButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_diary_ignore, 0, 0, 0);

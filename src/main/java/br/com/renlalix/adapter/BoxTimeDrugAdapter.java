@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import br.com.renlalix.R;
 import br.com.renlalix.model.PatientDrug;
+import br.com.renlalix.model.PatientDrugLog;
 import br.com.renlalix.model.PatientDrugTime;
 
 import java.util.Date;
@@ -32,19 +33,19 @@ public class BoxTimeDrugAdapter extends ArrayAdapter<PatientDrugTime> {
 
         ImageView imageStatus = (ImageView)v.findViewById(R.id.drug_use_indicator);
         switch (getItem(position).getStatus(day)) {
-            case 1:
+            case PatientDrugLog.STATUS_USED:
                 imageStatus.setImageResource(R.drawable.ic_diary_ok);
                 break;
 
-            case 2:
+            case PatientDrugLog.STATUS_POSTPONE:
                 imageStatus.setImageResource(R.drawable.ic_diary_postpone);
                 break;
 
-            case 3:
+            case PatientDrugLog.STATUS_IGNORED:
                 imageStatus.setImageResource(R.drawable.ic_diary_ignore);
                 break;
 
-            case 4:
+            case PatientDrugLog.STATUS_FORGETFUL:
                 imageStatus.setImageResource(R.drawable.ic_diary_doubt);
                 break;
 

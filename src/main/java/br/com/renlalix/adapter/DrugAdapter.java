@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import br.com.renlalix.R;
 import br.com.renlalix.model.Drug;
+import br.com.renlalix.sync.DataGetter;
 import br.com.renlalix.sync.DataSynchronizer;
 
 import java.util.List;
@@ -34,7 +35,7 @@ public class DrugAdapter extends ArrayAdapter<Drug> {
 				.setText(Html.fromHtml(d.laboratory));
 
 		// Until the lists have been synced, show the raw composition
-		if (DataSynchronizer.neverSynced(getContext(), "LISTS_GETTER"))
+		if (DataSynchronizer.neverSynced(getContext(), DataGetter.SYNCHRONIZER_NAME))
 			((TextView) v.findViewById(R.id.drug_composition)).setText(Html
 					.fromHtml(d.composition));
 		else

@@ -25,6 +25,7 @@ import br.com.renlalix.model.Alarm;
 import br.com.renlalix.model.Box;
 import br.com.renlalix.model.Patient;
 import br.com.renlalix.model.PatientDrug;
+import br.com.renlalix.model.PatientDrugLog;
 import br.com.renlalix.model.PatientDrugTime;
 import br.com.renlalix.picker.ImageZoomDialog;
 import br.com.renlalix.util.Helper;
@@ -242,7 +243,6 @@ public class PatientAlarmAdapter extends BaseAdapter {
                 holder.observationsTextView.setVisibility(View.VISIBLE);
             }
 
-            // status codes: 1 = used, 2 = postponed, 3 = ignored
             holder.editView.setVisibility(View.GONE);
             holder.logUseButton.setTextColor(context.getResources().getColor(R.color.app_light_font));
             holder.logUseButton.setText(R.string.time_details_drug_use_ok_desc);
@@ -250,7 +250,7 @@ public class PatientAlarmAdapter extends BaseAdapter {
             holder.logUseButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    changeStatus(patientDrugTime, 1);
+                    changeStatus(patientDrugTime, PatientDrugLog.STATUS_USED);
                 }
             });
             holder.logWaitButton.setTextColor(context.getResources().getColor(R.color.app_light_font));
@@ -260,7 +260,7 @@ public class PatientAlarmAdapter extends BaseAdapter {
             holder.logWaitButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    changeStatus(patientDrugTime, 2);
+                    changeStatus(patientDrugTime, PatientDrugLog.STATUS_POSTPONE);
                 }
             });
             holder.logIgnoreButton.setTextColor(context.getResources().getColor(R.color.app_light_font));
@@ -269,22 +269,22 @@ public class PatientAlarmAdapter extends BaseAdapter {
             holder.logIgnoreButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    changeStatus(patientDrugTime, 3);
+                    changeStatus(patientDrugTime, PatientDrugLog.STATUS_IGNORED);
                 }
             });
 
             switch (patientDrugTime.getStatus(alarm.getDate())) {
-                case 3:
+                case PatientDrugLog.STATUS_IGNORED:
                     holder.logIgnoreButton.setTextColor(context.getResources().getColor(R.color.log_ignored_font));
                     holder.logIgnoreButton.setText(R.string.time_details_drug_use_cancel);
                     holder.logIgnoreButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_diary_ignore, 0, 0, 0);
                     break;
-                case 1:
+                case PatientDrugLog.STATUS_USED:
                     holder.logUseButton.setTextColor(context.getResources().getColor(R.color.log_used_font));
                     holder.logUseButton.setText(R.string.time_details_drug_use_ok);
                     holder.logUseButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_diary_ok, 0, 0, 0);
                     break;
-                case 2:
+                case PatientDrugLog.STATUS_POSTPONE:
                     holder.logWaitButton.setTextColor(context.getResources().getColor(R.color.log_wait_font));
                     holder.logWaitButton.setText(R.string.time_details_drug_use_wait);
                     holder.logWaitButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_diary_postpone, 0, 0, 0);
@@ -313,7 +313,7 @@ public class PatientAlarmAdapter extends BaseAdapter {
          */
         public void changeStatus(PatientDrugTime patientDrugTime, int status) {
             box.drugs.remove(patientDrugTime);
-            if (status == 2)
+            if (status == PatientDrugLog.STATUS_POSTPONE)
                 postponementsTimes.add(patientDrugTime);
             PatientAlarmAdapter.this.notifyDataSetChanged();
 
@@ -344,7 +344,7 @@ public class PatientAlarmAdapter extends BaseAdapter {
         if (!TextUtils.isEmpty(patient.phone))
             uriPhone = Uri.parse("tel:" + patient.phone.replace("(","").replace(")","").replace("-", ""));
 
-        Intent phoneIntent = new Intent("android.intent.action.DIAL", uriPhone);
+        Intent phoneIntent = new Intent(Intent.ACTION_DIAL, uriPhone);
         getContext().startActivity(phoneIntent);
     }
 

@@ -117,14 +117,14 @@ public class TimeAdapter extends BaseAdapter implements PickerDialog.OnItemSelec
         PatientDrugTime time = new PatientDrugTime();
         // Wraps past midnight. A start of 22:00 (1320) at position 1 with a 480 interval gives
         // 1800 % 1440 = 360, which is 06:00.
-        int nextTotalMinutes = (initialTime.getTotalMinutes() + minutesInterval * position) % (24 * 60);
+        int nextTotalMinutes = (initialTime.getTotalMinutes() + minutesInterval * position) % PatientDrugTime.minutesInDay;
         time.setTotalMinutes(nextTotalMinutes);
         return time;
     }
 
     protected PatientDrugTime generateTime(Box initialTime, int minutesInterval, int position) {
         PatientDrugTime time = new PatientDrugTime();
-        int nextTotalMinutes = (initialTime.getTotalMinutes() + minutesInterval * position) % (24 * 60);
+        int nextTotalMinutes = (initialTime.getTotalMinutes() + minutesInterval * position) % PatientDrugTime.minutesInDay;
         time.setTotalMinutes(nextTotalMinutes);
         return time;
     }

@@ -1,6 +1,7 @@
 package br.com.renlalix.model;
 
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import br.com.renlalix.util.Helper;
 
@@ -139,8 +140,7 @@ public class Alarm implements Serializable {
 	
 	public Alarm getAlarmToReschedule(){
 		Alarm nextAlarm = new Alarm(getHour(), getMinutes());
-		// 86400000 ms is exactly 24 hours later.
-		Date nextDay = new Date(getDate().getTime() + 86400000L);
+		Date nextDay = new Date(getDate().getTime() + DateUtils.DAY_IN_MILLIS);
 		for (Box box : boxes) {
 			ArrayList<PatientDrugTime> drugs = new ArrayList<PatientDrugTime>();
 			for (PatientDrugTime drugTime : box.drugs) {

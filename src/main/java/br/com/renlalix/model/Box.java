@@ -190,11 +190,10 @@ public class Box implements Serializable {
 		// A null date skips the frequency check, so every drug time counts.
 		if (date == null) return enabled;
 		Frequency frequency = pdt.patientDrug.frequency;
-		// Frequency types: 0 continuous, 1 days of week, 2 cycle of days using/stopped
-		if (frequency.type == 0) {
+		if (frequency.type == Frequency.TYPE_DAILY) {
 			enabled = true;
 		}
-		else if (frequency.type == 1) {
+		else if (frequency.type == Frequency.TYPE_WEEK) {
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(date);
 			// Calendar numbers days 1 for Sunday through 7 for Saturday; the number is compared as
@@ -202,7 +201,7 @@ public class Box implements Serializable {
 			String day_week_number = calendar.get(Calendar.DAY_OF_WEEK) + "";
 			enabled = frequency.weekDays.contains(day_week_number);
 		}
-		else if (frequency.type == 2) {
+		else if (frequency.type == Frequency.TYPE_PERIODIC) {
 			Date dateStart = pdt.patientDrug.dateStart;
 			// The start date always counts. Otherwise the cycle repeats every daysUsing + daysStop
 			// days: with 5 using and 2 stopped, days 0 to 4 of each 7 are on and days 5 and 6 are

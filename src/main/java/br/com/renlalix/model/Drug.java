@@ -228,7 +228,7 @@ public class Drug extends BaseModel implements Serializable {
                 newDrug.summary = products.get("resumo");
                 // Only the exact lowercase text "true" counts as continuous use.
                 newDrug.continuos = products.get("uso_continuo").equals("true");
-                newDrug.syncStatus = 1;
+                newDrug.syncStatus = SYNC_STATUS_OK;
                 newDrug.save();
             }
 

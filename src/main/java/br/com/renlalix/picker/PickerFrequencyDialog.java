@@ -81,10 +81,10 @@ public class PickerFrequencyDialog extends PickerDialog<Frequency> implements Pi
      */
     public void goToFrequency(View view){
         // For any other caller the click does nothing. The result goes to PosologyActivity with
-        // request code 1, and the dialog stays open.
+        // REQUEST_FREQUENCY, and the dialog stays open.
         if (caller instanceof PosologyActivity){
             Intent intent = new Intent(caller, FrequencyActivity.class);
-            caller.startActivityForResult(intent, 1);
+            caller.startActivityForResult(intent, PosologyActivity.REQUEST_FREQUENCY);
         }
     }
 

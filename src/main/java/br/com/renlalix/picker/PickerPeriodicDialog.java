@@ -63,9 +63,9 @@ public class PickerPeriodicDialog extends PickerDialog<Period> implements Picker
             int times=24 / period.amount;
             if (24 % period.amount != 0) times++;
 
-            frequency = new Frequency(0, getDescription(), times, null, period.amount, 0);
+            frequency = new Frequency(Frequency.TYPE_DAILY, getDescription(), times, null, period.amount, 0);
         }else {
-            frequency = new Frequency(2, getDescription(), 1, null, 1, period.getDays() - 1);
+            frequency = new Frequency(Frequency.TYPE_PERIODIC, getDescription(), 1, null, 1, period.getDays() - 1);
         }
         return frequency;
     }

@@ -126,12 +126,11 @@ public class DataSender {
     }
 
     /**
-     * Both insert steps pass through here. The same status 3 selects the insert branch in
-     * onSuccess.
+     * Both insert steps pass through here. SYNC_STATUS_NOT_CREATED also selects the insert branch
+     * in onSuccess.
      */
     private <T extends BaseModel> void postData(Class<T> clazz, PerformerListener requestListener) {
-        // 3: registros pendentes de inserção
-        iterateOverData(clazz, 3, requestListener);
+        iterateOverData(clazz, BaseModel.SYNC_STATUS_NOT_CREATED, requestListener);
     }
 
     private <T extends BaseModel> void iterateOverData(Class<T> clazz, final int syncStatus, final PerformerListener requestListener) {
@@ -179,7 +178,7 @@ public class DataSender {
         }
 
         switch (syncStatus) {
-            case 3:
+            case BaseModel.SYNC_STATUS_NOT_CREATED:
                 // The response body is read as a BaseModel to get the remote id the server
                 // assigned.
                 onInsertSuccess(data, (BaseModel)response, (InsertPerformerListener)requestListener);

@@ -74,7 +74,10 @@ import br.com.renlalix.model.PatientTime;
 import br.com.renlalix.model.Prescription;
 import br.com.renlalix.model.PrescriptionImage;
 import br.com.renlalix.picker.ImageZoomDialog;
+import br.com.renlalix.sync.DataDeleter;
+import br.com.renlalix.sync.DataGetter;
 import br.com.renlalix.sync.DataSynchronizer;
+import br.com.renlalix.sync.DataUpdater;
 import br.com.renlalix.util.Banner;
 import br.com.renlalix.util.SideMenuItem;
 import br.com.renlalix.util.Tutorial;
@@ -103,7 +106,7 @@ public class MainTest {
         MainActivity activity = main();
         assertFalse(new Select().from(Drug.class).where("remote_id IS NOT NULL").execute().isEmpty());
         assertFalse(new Select().from(Alert.class).execute().isEmpty());
-        for (String sync : new String[] {"LISTS_GETTER", "LISTS_UPDATER", "LISTS_DELETER"}) {
+        for (String sync : new String[] {DataGetter.SYNCHRONIZER_NAME, DataUpdater.SYNCHRONIZER_NAME, DataDeleter.SYNCHRONIZER_NAME}) {
             assertFalse(sync, DataSynchronizer.neverSynced(activity, sync));
         }
 
@@ -228,7 +231,7 @@ public class MainTest {
     public void aboutShowsVersionAndLastSyncDateAndOpensCredits() {
         Calendar day = Calendar.getInstance();
         day.set(2024, Calendar.MARCH, 5, 12, 0, 0);
-        DataSynchronizer.setPreferredSyncDate(RuntimeEnvironment.getApplication(), "LISTS_UPDATER", day.getTime());
+        DataSynchronizer.setPreferredSyncDate(RuntimeEnvironment.getApplication(), DataUpdater.SYNCHRONIZER_NAME, day.getTime());
         AboutActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
         assertEquals("VERSÃO 1.0", text(activity.getWindow().getDecorView(), R.id.about_version));
         assertEquals("05/03/2024", text(activity.getWindow().getDecorView(), R.id.database_version));
@@ -370,7 +373,7 @@ public class MainTest {
      */
     private static MainActivity main() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.idleUntil(() -> !DataSynchronizer.neverSynced(activity, "LISTS_DELETER"));
+        TestSupport.idleUntil(() -> !DataSynchronizer.neverSynced(activity, DataDeleter.SYNCHRONIZER_NAME));
         return activity;
     }
 

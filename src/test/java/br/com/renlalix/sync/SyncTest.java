@@ -124,7 +124,7 @@ public class SyncTest {
         assertNull(Model.load(Alert.class, 5));
         assertEquals("Fígado", Model.load(Alert.class, 3).alertType);
         assertEquals(14, new Select().from(Alert.class).execute().size());
-        for (String name : new String[]{"LISTS_DELETER", DataUpdater.SYNCHRONIZER_NAME, DataGetter.SYNCHRONIZER_NAME})
+        for (String name : new String[]{DataDeleter.SYNCHRONIZER_NAME, DataUpdater.SYNCHRONIZER_NAME, DataGetter.SYNCHRONIZER_NAME})
             assertFalse(name, DataSynchronizer.neverSynced(app, name));
     }
 
